@@ -1,0 +1,25 @@
+package com.NorriRix.healty.chudev;
+
+import android.widget.Toast;
+
+/**
+ * Closes the track info progress dialog and tells the user the lookup failed.
+ */
+final class AudioActivityErrorTask implements Runnable {
+	private final Audio503169 activity;
+
+	AudioActivityErrorTask(Audio503169 _activity) {
+		this.activity = _activity;
+	}
+
+	@Override
+	public void run() {
+		// Dialog 3 shows the track info progress.
+		this.activity.removeDialog(
+			3);
+		Toast.makeText(
+			this.activity,
+			com.NorriRix.healty.chudev.R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+}
