@@ -217,7 +217,7 @@ public class Audio503169 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds only a reference, and get() can return null. That is why later
             // steps test audioService before use.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if( audioService != null && isPlayingThisPlaylist() ) {
@@ -266,6 +266,7 @@ public class Audio503169 extends AndromoActivity
             // options menu shows.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -280,10 +281,11 @@ public class Audio503169 extends AndromoActivity
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio503169_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio503169_cache.dat");
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -292,6 +294,17 @@ public class Audio503169 extends AndromoActivity
             pendingConnection = null;
         }
     };
+
+    /**
+     * Runs a CacheSyncTask pass once both services are connected, whichever connects last.
+     */
+    private void startCacheSync() {
+        if( serviceBound && cacheServiceBound && cacheSyncTask == null ) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Each tick flips the current-time view between visible and invisible. blinkVisible is toggled
@@ -373,15 +386,15 @@ public class Audio503169 extends AndromoActivity
                 else {
                     text = title;
                 }
-                if( item.isRemote() ) {
+                if( item.hasShareableUri() ) {
                     if( text.length() > 0 ) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if( url != null && url.length() > 0 )
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -397,7 +410,7 @@ public class Audio503169 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingAction = action;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int checkResult = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int checkResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if( checkResult != PackageManager.PERMISSION_GRANTED ) {
             // When the system advises showing a rationale, the user first sees a confirm dialog.
             // Only its positive button leads on to the system request.
@@ -473,7 +486,7 @@ public class Audio503169 extends AndromoActivity
      * nothing to cancel. The rest is posted to the handler, which was created on the main thread
      * with the activity. Dialog calls therefore run on the UI thread, whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if( handler != null ) {
@@ -485,7 +498,7 @@ public class Audio503169 extends AndromoActivity
                     // stream title and the listener figures.
                     if( loadResult != null && loadResult != LoadResult.empty() ) {
                         String separator = System.getProperty("line.separator");
-                        String shoutcastTitle = loadResult.getTitle();
+                        String shoutcastTitle = loadResult.getSongTitle();
                         if( shoutcastTitle.length() > 0 ) {
                             trackInfoTitle = item.title + separator + separator + shoutcastTitle;
                         }
@@ -494,7 +507,7 @@ public class Audio503169 extends AndromoActivity
                         }
                         // A non-zero status counts as online.
                         shoutcast =
-                                (loadResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                                (loadResult.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) +
                                 separator +
@@ -517,10 +530,33 @@ public class Audio503169 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending fetch as showTrackInfo does first, and drops track-info tasks still queued
+     * on the handler, which carries only those.
+     */
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * The dialog opens at its top. onPrepareDialog copies the fields into its views.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do: showDialog(DIALOG_TRACK_INFO) follows and onPrepareDialog updates the dialog.
+     */
+    void updateTrackInfoDialog() {
     }
 
     /**
@@ -616,7 +652,7 @@ public class Audio503169 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     view.setColorFilter(colorPrimary);
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -634,12 +670,12 @@ public class Audio503169 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -865,9 +901,9 @@ public class Audio503169 extends AndromoActivity
         String externalStorageState = Environment.getExternalStorageState();
         if( Environment.MEDIA_MOUNTED.equals(externalStorageState) ) {
             if( playlist != null ) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if( item != null ) {
-                    if( item.type.isLiveStream() ) {
+                    if( item.trackType.isLiveStream() ) {
                         String notOnlineStream = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, notOnlineStream, Toast.LENGTH_LONG).show();
                     }
@@ -918,7 +954,7 @@ public class Audio503169 extends AndromoActivity
         Intent intent = new Intent("com.NorriRix.healty.chudev.Audio503169.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio503169_PlaylistManager.class);
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.path = "Audio503169/playlist_942553_798291_503169";
+        e.folder = "Audio503169/playlist_942553_798291_503169";
         e.source = Playlist.PlaylistSource.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
@@ -1084,14 +1120,14 @@ public class Audio503169 extends AndromoActivity
             activeColor = toolbarColor;
         }
         else {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if( toolbarTheme != 0 ) {
                 toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
                 activeColor = toolbarColor;
             }
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if( toolbarTheme != 0 ) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
         }
@@ -1187,12 +1223,12 @@ public class Audio503169 extends AndromoActivity
                     // playing. Otherwise the item is searched by identity, then by URL. -1 means
                     // no match, and an invalid index leaves the new list's index unchanged.
                     if( index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()) ) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem item = audioService.getCurrentItem();
                         if( item != null ) {
                             index = playlist.indexOf(item);
                             if( index == -1 )
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                         }
                         else {
                             index = -1;
@@ -1233,9 +1269,9 @@ public class Audio503169 extends AndromoActivity
      * devices with phone service.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         if( playlist != null && playlist.isValidIndex(position) ) {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if( item != null ) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1251,6 +1287,19 @@ public class Audio503169 extends AndromoActivity
                 menu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if( shareEnabled )
                 menu.add(MENU_GROUP_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+            if( item != null && item.isCacheable() ) {
+                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete_cached);
+            }
+            if( item != null ) {
+                menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                menu.add(MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play_now);
+                menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -1281,7 +1330,7 @@ public class Audio503169 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1410,7 +1459,7 @@ public class Audio503169 extends AndromoActivity
 
     /**
      * The item id is the playlist position and the group id is the action, as set in
-     * onItemContextMenu. Position -1 and unknown groups go to the superclass.
+     * onCreateRowContextMenu. Position -1 and unknown groups go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1419,9 +1468,9 @@ public class Audio503169 extends AndromoActivity
                 switch( item.getGroupId() ) {
                     case MENU_GROUP_TRACK_INFO:
                         if( playlist != null ) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if( audioItem != null ) {
-                                audioItem.type.isLiveStream();
+                                audioItem.trackType.isLiveStream();
                                 gettingTrackInfo = audioItem;
                                 showDialog(DIALOG_TRACK_INFO_PROGRESS);
                             }
@@ -1457,7 +1506,7 @@ public class Audio503169 extends AndromoActivity
                         if( shareEnabled ) {
                             Intent shareIntent = null;
                             if( playlist != null ) {
-                                AudioItem audioItem = playlist.get(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if( audioItem != null ) {
                                     String text = buildNowPlayingText(audioItem);
                                     if( text.length() == 0 ) {
@@ -1482,8 +1531,8 @@ public class Audio503169 extends AndromoActivity
                         break;
                     case MENU_GROUP_DOWNLOAD_AND_PLAY:
                         if( playlist != null ) {
-                            AudioItem audioItem = playlist.get(position);
-                            if( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if( audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream() ) {
                                 // Two ids come from IdGenerator: one for the play PendingIntent
                                 // and one for the nested load PendingIntent. Distinct request
                                 // codes keep the system from treating the two as the same
@@ -1507,19 +1556,19 @@ public class Audio503169 extends AndromoActivity
                                 // manager prefix.
                                 Intent loadIntent = Audio503169_PlaylistManager.createLoadIntent(Audio503169.this, "Audio503169_playlist.json");
                                 playIntent.putExtra("com.NorriRix.healty.chudev.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(Audio503169.this, IdGenerator.next(), loadIntent, 0));
-                                PendingIntent pendingIntent = PendingIntent.getService(Audio503169.this, requestCode, playIntent, 0);
+                                        PendingIntent.getService(Audio503169.this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent pendingIntent = PendingIntent.getService(Audio503169.this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if( pendingIntent != null ) {
                                     // A connected cache service is called directly. Otherwise the
                                     // same request goes out as a DOWNLOAD intent with AUTOPLAY and
                                     // the play PendingIntent.
                                     if( audioCacheService != null ) {
-                                        audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         Intent serviceIntent = new Intent("com.NorriRix.healty.chudev.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", audioItem.url);
+                                        serviceIntent.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", audioItem.uri);
                                         serviceIntent.putExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(serviceIntent);
@@ -1535,15 +1584,15 @@ public class Audio503169 extends AndromoActivity
                         break;
                     case MENU_GROUP_DOWNLOAD:
                         if( playlist != null ) {
-                            AudioItem audioItem = playlist.get(position);
-                            if( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if( audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream() ) {
                                 if( audioCacheService != null ) {
-                                    audioCacheService.download(audioItem.url);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.NorriRix.healty.chudev.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1552,9 +1601,9 @@ public class Audio503169 extends AndromoActivity
                         break;
                     case MENU_GROUP_CANCEL_DOWNLOAD:
                         if( playlist != null && audioCacheService != null ) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if( audioItem != null )
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                         }
                         break;
                     case MENU_GROUP_PLAY:
@@ -1566,7 +1615,7 @@ public class Audio503169 extends AndromoActivity
                     case MENU_GROUP_PAUSE:
                         // Pause and stop act only on the current track of this list, and only
                         // while the service holds that list.
-                        if( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                        if( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                             audioService.startPosition = 0;
                             audioService.setResumeOnLoad(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio503169.this, audioService.getClass());
@@ -1574,7 +1623,7 @@ public class Audio503169 extends AndromoActivity
                         }
                         break;
                     case MENU_GROUP_STOP:
-                        if( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                        if( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                             audioService.startPosition = 0;
                             audioService.setResumeOnLoad(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio503169.this, audioService.getClass());
@@ -1586,7 +1635,7 @@ public class Audio503169 extends AndromoActivity
                     case MENU_GROUP_RESET_POSITION:
                         if( audioService != null && playlist != null ) {
                             boolean reset = false;
-                            if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                            if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                                 audioService.startPosition = 0;
                                 audioService.setResumeOnLoad(false);
                                 audioService.seekTo(0);
@@ -1607,15 +1656,15 @@ public class Audio503169 extends AndromoActivity
                         break;
                     case MENU_GROUP_DELETE_CACHED:
                         if( playlist != null ) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if( audioItem != null ) {
                                 if( audioCacheService != null ) {
-                                    audioCacheService.delete(audioItem.url);
+                                    audioCacheService.deleteCache(audioItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.NorriRix.healty.chudev.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1679,7 +1728,7 @@ public class Audio503169 extends AndromoActivity
 
         // -1 marks accentColor as not yet set.
         if( accentColor == -1 )
-            accentColor = AppInfo.getId( this );
+            accentColor = AppInfo.getNameId( this );
 
         boolean startProgress = false;
         if( savedInstanceState != null ) {
@@ -1724,7 +1773,7 @@ public class Audio503169 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio503169/playlist_942553_798291_503169";
+                builder.folder = "Audio503169/playlist_942553_798291_503169";
                 Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio503169_track_files,
                                     R.array.Audio503169_track_titles,
                                     R.array.Audio503169_track_descriptions,
@@ -1750,7 +1799,7 @@ public class Audio503169 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1771,22 +1820,21 @@ public class Audio503169 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // brought back after a configuration change.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1849,7 +1897,7 @@ public class Audio503169 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1915,9 +1963,9 @@ public class Audio503169 extends AndromoActivity
                         text = getString(R.string.listening_to, statusText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if( item1 != null && item1.isRemote() ) {
+                    if( item1 != null && item1.hasShareableUri() ) {
                         if( text.length() > 0 ) text += " ";
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 }
                 else if( playlist != null ) {
@@ -2104,13 +2152,13 @@ public class Audio503169 extends AndromoActivity
             if( audioItem != null ) {
                 // Live streams fetch stream metadata unless the URL is the one in lastBadHtml. In
                 // that case the dialog opens with an empty result.
-                if( audioItem.type.isLiveStream() ) {
-                    if( isNewBadHtml(audioItem.url) ) {
+                if( audioItem.trackType.isLiveStream() ) {
+                    if( isNewBadHtml(audioItem.uri) ) {
                         gettingTrackInfo = audioItem;
                         AudioActivityLoadCallback callback = new AudioActivityLoadCallback(this, audioItem);
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                     else {
                         showTrackInfo(audioItem, LoadResult.empty());
@@ -2123,7 +2171,7 @@ public class Audio503169 extends AndromoActivity
                         ArtworkLoadTask task = new ArtworkLoadTask(callback);
                         trackInfoTask = task;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // playlist must be non-null here because its folder is read. Asset
                             // paths are relative to that folder when one is set: folder "audio"
                             // and url "a.mp3" open "audio/a.mp3".
@@ -2146,7 +2194,7 @@ public class Audio503169 extends AndromoActivity
                     else {
                         LyricsLoadTask task = new LyricsLoadTask(callback);
                         trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             }
@@ -2306,6 +2354,9 @@ public class Audio503169 extends AndromoActivity
             svc.putExtra("com.NorriRix.healty.chudev.extra.PLAYER_TYPE", 0);
             bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if( !cacheServiceBound )
+            bindService(new Intent("com.NorriRix.healty.chudev.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start and stop stay paired.
@@ -2369,6 +2420,11 @@ public class Audio503169 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if( cacheServiceBound ) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if( audioServiceReceiver != null ) {
@@ -2617,7 +2673,7 @@ public class Audio503169 extends AndromoActivity
      */
     private void beginRefreshSpinner() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -2629,7 +2685,7 @@ public class Audio503169 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if( refreshItem != null )
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -2658,25 +2714,25 @@ public class Audio503169 extends AndromoActivity
                     // isCancelled() is checked on every entry, so the cancel(true) in onStop ends
                     // the pass early instead of walking the whole list.
                     for( int i=0; i<listLength && !isCancelled(); i++ ) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if( item == null )
                             continue;
-                        String cachedUrl = item.url;
+                        String cachedUrl = item.uri;
                         boolean equalsCacheItem = item.isSameAs(cacheItem);
-                        if( activity.audioCacheService.contains(cachedUrl) ) {
+                        if( activity.audioCacheService.isLoaded(cachedUrl) ) {
                             CacheItem cache = activity.audioCacheService.getItem(cachedUrl);
                             // An entry marked downloaded keeps that mark only while the device is
                             // connected and the cached file exists. Otherwise the flag is cleared
                             // and the row is redrawn.
                             if( cache.downloaded ) {
                                 if( !(connected && activity.isCachedFilePresent(cache.fileName)) ) {
-                                    activity.audioCacheService.setDownloaded(cachedUrl, false);
+                                    activity.audioCacheService.setStored(cachedUrl, false);
                                     dataSetChanged = true;
                                 }
                             }
                             else if( cache.state == CacheItem.CacheState.DOWNLOADED ) {
                                 if( connected && activity.isCachedFilePresent(cache.fileName) ) {
-                                    activity.audioCacheService.setDownloaded(cachedUrl, true);
+                                    activity.audioCacheService.setStored(cachedUrl, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(cachedUrl, CacheItem.CacheState.NONE);
@@ -2687,8 +2743,8 @@ public class Audio503169 extends AndromoActivity
                             // Queued downloads start only when queuing is allowed, and never for
                             // live streams or for items that cannot be cached.
                             if( queuing && state == CacheItem.CacheState.QUEUED ) {
-                                if( item.isCacheable() && !item.type.isLiveStream() ) {
-                                    activity.audioCacheService.download(item.url);
+                                if( item.isCacheable() && !item.trackType.isLiveStream() ) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if( (state == CacheItem.CacheState.PLAYING ||
@@ -2724,21 +2780,21 @@ public class Audio503169 extends AndromoActivity
                     // DOWNLOADED state are checked. Playback states are not touched.
                     int listLength = activity.playlist.size();
                     for (int i = 0; i < listLength && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if( item == null )
                             continue;
-                        String cachedUrl = item.url;
-                        if (activity.audioCacheService.contains(cachedUrl)) {
+                        String cachedUrl = item.uri;
+                        if (activity.audioCacheService.isLoaded(cachedUrl)) {
                             CacheItem cache = activity.audioCacheService.getItem(cachedUrl);
                             if (cache.downloaded) {
                                 if (connected && activity.isCachedFilePresent(cache.fileName))
                                     continue;
-                                activity.audioCacheService.setDownloaded(cachedUrl, false);
+                                activity.audioCacheService.setStored(cachedUrl, false);
                             } else {
                                 if (cache.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (connected && activity.isCachedFilePresent(cache.fileName)) {
-                                    activity.audioCacheService.setDownloaded(cachedUrl, true);
+                                    activity.audioCacheService.setStored(cachedUrl, true);
                                 } else {
                                     activity.audioCacheService.setState(cachedUrl, CacheItem.CacheState.NONE);
                                 }

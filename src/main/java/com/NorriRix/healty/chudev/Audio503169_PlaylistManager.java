@@ -117,12 +117,12 @@ public class Audio503169_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long millis_1970 = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !loader.hasFailed()) {
 					// Files older than the maximum age, or dated in the
 					// future, are treated as stale.
 					long fileAge = millis_1970 -
-						this.loader.lastModified;
+						this.loader.timestamp;
 					// Example: with the one-day default of 86,400,000 ms, a file modified 25 hours
 					// ago is STALE and yields null.
 					if ((maxAgeMillis > 0 && (fileAge < 0 ||
@@ -130,7 +130,7 @@ public class Audio503169_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.read(this);
+					playlist = this.loader.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before the loaded broadcast goes
 					// out.
@@ -368,13 +368,16 @@ public class Audio503169_PlaylistManager extends IntentService {
 							this.expander.imagePath = currentPlaylist.imagePath;
 							this.expander.author = currentPlaylist.author;
 							this.expander.createdAt = currentPlaylist.createdAt;
+							this.expander.folder = currentPlaylist.folder;
+							this.expander.ownerClassName = currentPlaylist.ownerClassName;
+							this.expander.context = this;
 							playlist =
-								this.expander.expand(
+								this.expander.addTracks(
 									filesRes,
 									titlesRes,
 									descriptionsRes,
 									trackTypesRes
-									).getResult();
+									).build();
 						}
 					}
 				}

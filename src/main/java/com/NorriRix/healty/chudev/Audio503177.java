@@ -247,13 +247,13 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeOnLoad(false);
                 }
-                else if (playlist.matches(serviceList))
+                else if (playlist.isSameAs(serviceList))
                 {
                     playlist = serviceList;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeOnLoad(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -281,6 +281,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             // The icons show the stored modes, not the service's.
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -299,8 +300,9 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             // The playlist file name is specific to this screen; the index file name is not.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFilename("audio_cache.dat");
-            audioCacheService.setPlaylistFilename("Audio503177_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio503177_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -337,7 +339,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. ProgressBar clamps the negative
                     // progress to 0, and the time shows "0:00".
                     if (position == -1)
@@ -495,15 +497,15 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 // Asset folder for the tracks. onPrepareDialog joins it with an item's uri as
                 // folder + "/" + uri.
                 builder.folder = "Audio503177/playlist_942553_798291_503177";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this,
+                Playlist.PlaylistExpander tracks = builder.fromResources(this,
                     R.array.Audio503177_track_files,
                     R.array.Audio503177_track_titles,
                     R.array.Audio503177_track_descriptions,
                     R.array.Audio503177_track_types);
-                tracks.sourceType = Playlist.SourceType.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.key = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 // Use the playlist to refresh the UI.
@@ -613,6 +615,11 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.NorriRix.healty.chudev.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.NorriRix.healty.chudev.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, and onStop nulls the field when
         // unregistering. Registrations therefore stay paired across start and stop cycles.
@@ -696,6 +703,12 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -1186,7 +1199,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(playlistIndex);
                 if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                 {
-                    // Each PendingIntent gets its own request code. With flags 0, a PendingIntent
+                    // Each PendingIntent gets its own request code. Immutable and not updated, a PendingIntent
                     // for an equal intent (extras are not compared) and the same code would be
                     // handed back with its old extras, so a reused code could play an earlier
                     // track.
@@ -1201,7 +1214,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.NorriRix.healty.chudev.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.NorriRix.healty.chudev.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio503177_PlaylistManager.getPrefix());
+                        Audio503177_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                     {
                         playIntent.putExtra("com.NorriRix.healty.chudev.extra.TITLE", title);
@@ -1210,9 +1223,9 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                     // The play intent carries a PendingIntent for loading the saved playlist file.
                     Intent loadIntent = Audio503177_PlaylistManager.createLoadIntent(this, "Audio503177_playlist.json");
                     playIntent.putExtra("com.NorriRix.healty.chudev.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                    PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (pendingIntent != null)
                     {
                         // When the cache service is not bound, the same request is sent to it as a
@@ -1249,7 +1262,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     }
                     else
                     {
@@ -1283,19 +1296,19 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the row is the current track of the playlist the
             // service holds. Otherwise the selection is consumed without effect.
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
             {
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setResumeOnLoad(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
             {
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setResumeOnLoad(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1307,20 +1320,20 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 // position is reset. Any other row only has its saved position reset, and only
                 // when the cache service is bound.
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeOnLoad(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(playlistIndex), 0);
+                        audioCacheService.setSavedPosition(playlist.getCacheKey(playlistIndex), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPosition(playlist.getUri(playlistIndex), 0);
+                    audioCacheService.setSavedPosition(playlist.getCacheKey(playlistIndex), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1342,7 +1355,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                     else
                     {
@@ -1370,7 +1383,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach the
             // dialog's views.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1378,14 +1391,14 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                     // Cleared on dismissal so saved state does not mark the dialog as showing.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case DIALOG_TRACK_INFO_PROGRESS:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1648,15 +1661,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        BaseFetchCallback callback = new BaseFetchCallback()
-                        {
-                            @Override
-                            public void onFetchComplete(LoadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        MetadataLoadTask task = new MetadataLoadTask(new Audio503177$16(this, item));
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -1666,14 +1671,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                BaseFetchCallback callback = new BaseFetchCallback()
-                {
-                    @Override
-                    public void onFetchComplete(LoadResult result)
-                    {
-                        showTrackInfo(item, result);
-                    }
-                };
+                Audio503177$17 callback = new Audio503177$17(this, item);
                 if (item.isAsset())
                 {
                     ArtworkLoadTask task = new ArtworkLoadTask(callback);
@@ -1698,14 +1696,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, LoadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio503177$18(this, item));
                         }
                         return;
                     }
@@ -1719,14 +1710,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             // is being shown at this moment.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio503177$19(this));
             }
         }
     }
@@ -1806,6 +1790,26 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void prepareTrackInfo()
+    {
+        // The fetch has answered, so it is no longer pending and a state save does not restart
+        // it; track-info work still queued on the handler is dropped.
+        metadataTask = null;
+        pendingItem = null;
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    void refreshTrackInfoViews()
+    {
+        // New info opens scrolled to the top; onPrepareDialog copies the fields into the views.
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoDialog()
+    {
+        // Nothing to do: showDialog(DIALOG_TRACK_INFO) refreshes a dialog that already exists.
     }
 
     private String buildListeningText(AudioItem item)
@@ -2063,7 +2067,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setResumeOnLoad(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.NorriRix.healty.chudev.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2108,10 +2112,10 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         // PLAYLIST_EXPANDED and is written to the json file because SAVE_AFTER_EXPANDING is set.
         Playlist.PlaylistExpander newList = new Playlist.PlaylistExpander(this);
         newList.folder = "Audio503177/playlist_942553_798291_503177";
-        newList.sourceType = Playlist.SourceType.AUTOMATIC;
+        newList.source = Playlist.PlaylistSource.AUTOMATIC;
         newList.shuffleMode = getShuffleMode();
         newList.repeatMode = getRepeatMode();
-        newList.key = getClass().getName();
+        newList.ownerClassName = getClass().getName();
         Audio503177_PlaylistManager.setCurrentPlaylist(newList.build());
 
         intent.putExtra("com.NorriRix.healty.chudev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503177_track_files);
@@ -2165,7 +2169,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !isPlaylist). Playback starts when the
                 // service is stopped, or paused on another playlist. A service that is playing, or
                 // paused on this playlist, is left alone. The autoplay request is dropped either
@@ -2178,7 +2182,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             }
             else if (resumeFromStart)
             {
-                boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylist)
                 {
                     playTrack(0);
@@ -2303,7 +2307,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         // True only with a service whose playlist matches ours. Most UI updates depend on this.
-        return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -2369,7 +2373,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2445,7 +2449,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         // EXPANDED builds it again; SAVED reloads the file with the one-day limit (86400000 ms).
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
             switch (Audio503177_PlaylistManager.readStatus(this))
             {
             case EXPANDED:
@@ -2500,9 +2504,9 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                indicatorColor = ThemeUtils.getThemeColor(
+                Context themed = ThemeUtils.getThemeContext(
                     this, toolbarTheme);
-                indicatorColor = ThemeUtils.getContrastColor(indicatorColor);
+                indicatorColor = ThemeUtils.getPrimaryTextColor(themed);
                 activeIndicatorColor = indicatorColor;
             }
         }
@@ -2517,8 +2521,8 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            inactiveIndicatorColor = ThemeUtils.getDimmedColor(toolbarColor, activeIndicatorColor);
+            Context toolbarContext = ThemeUtils.getThemeContext(this, toolbarTheme);
+            inactiveIndicatorColor = ThemeUtils.getSecondaryColor(toolbarContext, activeIndicatorColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2605,7 +2609,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     String time;
                     // A position of -1 shows as 0 and "0:00", and so does a duration of -1 below.
                     if (progress == -1)
@@ -2926,6 +2930,21 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                     menu.add(MENU_ID_SHARE, rowIndex, 0,
                             R.string.audio_context_menu_share);
                 }
+                if (item != null && item.isCacheable())
+                {
+                    menu.add(11, rowIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, rowIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(13, rowIndex, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, rowIndex, 0, R.string.audio_context_menu_delete_cached);
+                }
+                if (item != null)
+                {
+                    menu.add(14, rowIndex, 0, R.string.audio_context_menu_play);
+                    menu.add(15, rowIndex, 0, R.string.audio_context_menu_play_now);
+                    menu.add(16, rowIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, rowIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, rowIndex, 0, R.string.audio_context_menu_reset_position);
+                }
             }
         }
     }
@@ -2935,7 +2954,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
     //--------------------------------------------------------------------------
 
     @Override
-    public void onRowClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -3020,7 +3039,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3034,7 +3053,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also clears a deferred start, so a later menu creation does not spin.
         startProgressWhenReady = false;
@@ -3048,7 +3067,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         {
             if (timeCurrentView != null)
             {
-                blinker.cancel();
+                blinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
@@ -3065,10 +3084,10 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.checkState();
+                Playlist.syncState();
                 if (!serviceList.isEqualTo(playlist))
                 {
-                    if (!serviceList.matches(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3120,11 +3139,22 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         setTimeCurrent("0:00");
     }
 
+    private void startCacheSync()
+    {
+        // Runs once both services are bound, whichever connects last; outer is set before execute.
+        if (serviceBound && audioCacheService != null && cacheTask == null)
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.outer = this;
+            cacheTask.execute();
+        }
+    }
+
     private boolean isCachedFileExisting(String filename)
     {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && filename != null && filename.length() > 0
-            && new File(audioCacheService.getCacheFilePath(filename)).exists();
+            && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     //--------------------------------------------------------------------------
@@ -3156,7 +3186,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 // shown until now. A service with no list counts as holding ours.
                 boolean isPlaylist = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     isPlaylist = false;
                 }
@@ -3206,7 +3236,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isPlaylist = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     isPlaylist = false;
                 }
@@ -3394,14 +3424,14 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && outer.audioCacheService != null)
             {
-                boolean canUseCache = NetworkUtils.canUseCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canUseCache = NetworkUtils.isConnected();
+                boolean canDownload = NetworkUtils.isQueuingAllowed();
                 if (outer.audioService != null)
                 {
-                    boolean isCurrentPlaylist = outer.playlist.matches(outer.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = outer.playlist.isSameAs(outer.audioService.getPlaylist());
                     // When the service plays another list, isCurrentItem has no effect, since
                     // every change that uses it also requires isCurrentPlaylist.
-                    AudioItem currentAudioItem = isCurrentPlaylist ? outer.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = isCurrentPlaylist ? outer.audioService.getCurrentItem() : AudioItem.none();
                     int itemCount = outer.playlist.size();
                     // isCancelled is checked on every row, so cancelling from onStop ends the loop
                     // early.
@@ -3412,22 +3442,22 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                         {
                             String fileUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-                            if (outer.audioCacheService.contains(fileUri))
+                            if (outer.audioCacheService.isLoaded(fileUri))
                             {
-                                CacheItem cacheItem = outer.audioCacheService.getCacheItem(fileUri);
-                                if (cacheItem.complete)
+                                CacheItem cacheItem = outer.audioCacheService.getItem(fileUri);
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(canUseCache && outer.isCachedFileExisting(cacheItem.filename)))
+                                    if (!(canUseCache && outer.isCachedFileExisting(cacheItem.fileName)))
                                     {
-                                        outer.audioCacheService.setComplete(fileUri, false);
+                                        outer.audioCacheService.setStored(fileUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (canUseCache && outer.isCachedFileExisting(cacheItem.filename))
+                                    if (canUseCache && outer.isCachedFileExisting(cacheItem.fileName))
                                     {
-                                        outer.audioCacheService.setComplete(fileUri, true);
+                                        outer.audioCacheService.setStored(fileUri, true);
                                     }
                                     else
                                     {
@@ -3441,7 +3471,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                                     {
-                                        outer.audioCacheService.queueDownload(audioItem.uri);
+                                        outer.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3486,16 +3516,16 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String fileUri = audioItem.uri;
-                            if (outer.audioCacheService.contains(fileUri))
+                            if (outer.audioCacheService.isLoaded(fileUri))
                             {
-                                CacheItem cacheItem = outer.audioCacheService.getCacheItem(fileUri);
-                                if (cacheItem.complete)
+                                CacheItem cacheItem = outer.audioCacheService.getItem(fileUri);
+                                if (cacheItem.downloaded)
                                 {
-                                    if (canUseCache && outer.isCachedFileExisting(cacheItem.filename))
+                                    if (canUseCache && outer.isCachedFileExisting(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    outer.audioCacheService.setComplete(fileUri, false);
+                                    outer.audioCacheService.setStored(fileUri, false);
                                 }
                                 else
                                 {
@@ -3503,9 +3533,9 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (canUseCache && outer.isCachedFileExisting(cacheItem.filename))
+                                    if (canUseCache && outer.isCachedFileExisting(cacheItem.fileName))
                                     {
-                                        outer.audioCacheService.setComplete(fileUri, true);
+                                        outer.audioCacheService.setStored(fileUri, true);
                                     }
                                     else
                                     {

@@ -162,14 +162,14 @@ public class Audio503177_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					
 					final Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					
 					saved = true;
 				} catch (IOException ex) {
@@ -207,7 +207,7 @@ public class Audio503177_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -243,7 +243,7 @@ public class Audio503177_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent intent1 = new Intent();
@@ -251,7 +251,7 @@ public class Audio503177_PlaylistManager extends IntentService {
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent1);
+						broadcaster.sendBroadcast(intent1);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -296,6 +296,9 @@ public class Audio503177_PlaylistManager extends IntentService {
 								expander.version = originalPlaylist.version;
 								expander.author = originalPlaylist.author;
 								expander.date = originalPlaylist.date;
+								expander.folder = originalPlaylist.folder;
+								expander.ownerClassName = originalPlaylist.ownerClassName;
+								expander.context = this;
 								
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -315,7 +318,7 @@ public class Audio503177_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving happens after the EXPANDED broadcast, so receivers get that
 						// broadcast before SAVED or ERROR.

@@ -58,7 +58,7 @@ public class Audio503180_PlaylistManager extends IntentService {
   private static String EXTRA_TRACK_TYPES_RES_ID =
       EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 
-  private android.support.v4.content.c broadcaster = null;
+  private android.support.v4.content.LocalBroadcastManager broadcaster = null;
   /**
    * Only onStartCommand sets this, and nothing shown clears it. Every later LOAD or EXPAND on this
    * instance therefore reports cancellation.
@@ -154,7 +154,7 @@ public class Audio503180_PlaylistManager extends IntentService {
 
     // Every broadcast goes through this, so it must be set before onHandleIntent runs.
     broadcaster =
-        android.support.v4.content.c.a(this);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -219,7 +219,7 @@ public class Audio503180_PlaylistManager extends IntentService {
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(loadedIntent);
+            broadcaster.sendBroadcast(loadedIntent);
           }
         } else {
           // EXTRA_STATUS carries whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
@@ -229,7 +229,7 @@ public class Audio503180_PlaylistManager extends IntentService {
           playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.a(playlistNotLoadedIntent);
+          broadcaster.sendBroadcast(playlistNotLoadedIntent);
         }
 
       } else if (ACTION_EXPAND.equals(action)) {
@@ -280,6 +280,9 @@ public class Audio503180_PlaylistManager extends IntentService {
               expander.trackFiles = oldPlaylist.trackFiles;
               expander.trackTitles = oldPlaylist.trackTitles;
               expander.trackTypes = oldPlaylist.trackTypes;
+              expander.folder = oldPlaylist.folder;
+              expander.ownerClassName = oldPlaylist.ownerClassName;
+              expander.context = this;
 
               playlist = expander.addTracks(files, titles, descriptions,
                   trackTypes).build();
@@ -304,7 +307,7 @@ public class Audio503180_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(expandedIntent);
+            broadcaster.sendBroadcast(expandedIntent);
           }
           // Status then moves from EXPANDED to SAVING and ends at SAVED or ERROR_SAVING.
           if (saveAfterExpanding) {
@@ -370,7 +373,7 @@ public class Audio503180_PlaylistManager extends IntentService {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcaster.a(errorIntent);
+    broadcaster.sendBroadcast(errorIntent);
   }
 
   /**
@@ -389,7 +392,7 @@ public class Audio503180_PlaylistManager extends IntentService {
 
         ioTask.load(this, filename);
 
-        if (ioTask.isCancelled() || ioTask.isFailed()) {
+        if (ioTask.isCancelled() || ioTask.hasFailed()) {
           return playlist;
         }
         final long age = now - ioTask.timestamp;
@@ -443,14 +446,14 @@ public class Audio503180_PlaylistManager extends IntentService {
       if (ioTask == null) {
         return;
       }
-      ioTask.save(this, filename);
+      ioTask.write(this, filename);
 
       setStatus(PlaylistStatus.SAVED);
       Intent savedIntent = new Intent();
       savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       savedIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(savedIntent);
+      broadcaster.sendBroadcast(savedIntent);
 
       // Returning here skips the error report below. Only an IOException falls through to it.
       return;

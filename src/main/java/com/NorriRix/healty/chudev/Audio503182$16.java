@@ -11,13 +11,13 @@ final class Audio503182$16 implements MetadataLoadTask.ResultListener {
     }
 
         @Override
-        public final void onLoadResult(LoadResult result)
+        public final void onResult(LoadResult result)
         {
             Audio503182.access$3300(this$0, val$item, result);
         }
 
         @Override
-        public final void onLoadError(String s, int i)
+        public final void onError(String s, int i)
         {
             // Only codes -3 and -1 keep the error text in lastBadHtml. Every other code is
             // ignored.

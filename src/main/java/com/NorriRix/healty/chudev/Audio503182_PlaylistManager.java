@@ -99,8 +99,8 @@ public class Audio503182_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) return playlist;
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 long elapsedMillis = now - loader.timestamp;
                 // A non-positive max age disables the check. A timestamp in the future (negative
                 // elapsed) is also treated as stale. Example: max age 86400000 and a file written
@@ -109,7 +109,7 @@ public class Audio503182_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -229,8 +229,8 @@ public class Audio503182_PlaylistManager extends IntentService {
         // A loader that is writing (status SAVING) is left alone so that shutdown does not cut the
         // save short.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning())
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isLoading() || loader.isSaving())
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -328,6 +328,9 @@ public class Audio503182_PlaylistManager extends IntentService {
                                 expander.subtitle = playlist.subtitle;
                                 expander.year = playlist.year;
                                 expander.comment = playlist.comment;
+                                expander.folder = playlist.folder;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expander.context = this;
                                 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -379,7 +382,7 @@ public class Audio503182_PlaylistManager extends IntentService {
             if ((ACTION_PREFIX + ACTION_CANCEL).equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf makes onDestroy cancel any loader or expander still pending or running.

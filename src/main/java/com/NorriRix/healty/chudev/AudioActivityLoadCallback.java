@@ -4,7 +4,7 @@ package com.NorriRix.healty.chudev;
  * Hands a page load result for one playlist item back to the activity.
  */
 final class AudioActivityLoadCallback implements
-	PageLoader.ResultListener {
+	MetadataLoadTask.ResultListener {
 	private final Audio503169 activity;
 	private final AudioItem item;
 
@@ -14,13 +14,13 @@ final class AudioActivityLoadCallback implements
 	}
 
 	@Override
-	public void onLoaded(final LoadResult result) {
-		this.activity.onPlaylistTitleLoaded(
+	public void onResult(final LoadResult result) {
+		this.activity.showTrackInfo(
 			this.item, result);
 	}
 
 	@Override
-	public void onStatusChanged(String path,
+	public void onError(String path,
 		int statusCode) {
 		// Only status codes -3 and -1 keep the reported text.
 		if (statusCode == -3 ||

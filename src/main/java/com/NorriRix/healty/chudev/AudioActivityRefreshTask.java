@@ -18,15 +18,15 @@ final class AudioActivityRefreshTask implements Runnable {
 		// Dialog 3 shows the progress, dialog 2 the track info.
 		this.activity.removeDialog(
 			3);
-		this.activity.removeTrackInfoRefreshTasks();
-		this.activity.clearResultsCurrentTrack();
+		this.activity.prepareTrackInfo();
+		this.activity.updateTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		this.activity.applyTrackInfoText();
+		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class AudioActivityTrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 shows the progress, dialog 2 the track info.
 		this.activity.removeDialog(
 			3);
-		this.activity.removeTrackInfoRefreshTasks();
+		this.activity.prepareTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
 		if (info != null) {
@@ -33,9 +33,9 @@ final class AudioActivityTrackInfoCallback implements TrackInfoListener {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		// All fields are assigned before the text is applied.
-		this.activity.applyTrackInfoText();
+		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		this.activity.clearResultsCurrentTrack();
+		this.activity.updateTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

@@ -154,15 +154,15 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     /**
-     * Makes newcur's map current. Without a registered map, a fresh empty one is registered and a
-     * load is started, and the result is applied in AudioCacheLoaderReceiver. With merge true, the
-     * old map's entries go into the registered one. A null or empty newcur still installs a fresh
-     * map but registers and loads nothing.
+     * Makes newcur's map current. Without a registered map, a fresh empty one (with merge true, the
+     * map in use) is registered and a load is started, and the result is applied in
+     * AudioCacheLoaderReceiver. With merge true, the old map's entries go into the registered one.
+     * A null or empty newcur still installs that map but registers and loads nothing.
      */
     private void switchCache(@Nullable String newcur, boolean merge) {
         AudioCacheMap map = getCacheMap(newcur);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapDeleteListener);
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(newcur, cacheMap);
             loadCache(newcur);
@@ -426,6 +426,15 @@ public class AudioCacheService extends Service implements PendingTask {
         }
     }
 
+    /**
+     * Saved playback position of a cached item in ms; 0 restarts it from the beginning.
+     */
+    public final void setSavedPosition(@Nullable String key, int positionMs) {
+        if (cacheMap != null) {
+            cacheMap.setSavedPosition(key, positionMs);
+        }
+    }
+
     final void broadcastDownloaded(@Nullable String fromUri, @Nullable String toPath) {
         Intent intent1 = new Intent();
         intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.DOWNLOADED");
@@ -459,19 +468,13 @@ public class AudioCacheService extends Service implements PendingTask {
 
     /**
      * Returns true when the URI is already pending, already cached on disk, or handed to
-     * FileDownloader. Returns false for an empty URI or without network. The counter is raised and
-     * the service enters the foreground before those checks.
+     * FileDownloader. Returns false for an empty URI or without network. Only a download handed to
+     * FileDownloader raises the counter and puts the service in the foreground.
      */
     public final boolean download(@Nullable String fromUri, boolean overwrite, boolean autoplay,
                                   @Nullable PendingIntent autoplayIntent) {
         // A repeat request for a pending URI changes neither the counter nor the notification.
         if (isPending(fromUri)) return true;
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A stored entry counts only if its file still exists; otherwise the URI is downloaded
             // again.
@@ -485,6 +488,12 @@ public class AudioCacheService extends Service implements PendingTask {
                     intent1.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", fromUri);
                     intent1.putExtra("com.NorriRix.healty.chudev.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent1);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -516,6 +525,12 @@ public class AudioCacheService extends Service implements PendingTask {
                 ArrayList<String> badmimes = new ArrayList<>();
                 badmimes.add("text/html");
                 intent1.putStringArrayListExtra("com.NorriRix.healty.chudev.extra.UNACCEPTABLE_MIME_TYPES", badmimes);
+                Notification notification =
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent1);
                 addPendingDownload(fromUri);
                 return true;
@@ -838,9 +853,11 @@ public class AudioCacheService extends Service implements PendingTask {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.ERROR");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message travels in the FILE extra of the ERROR
-                        // broadcast. Without a message, broadcastError sends an empty FILE.
-                        intent1.putExtra("com.NorriRix.healty.chudev.extra.FILE", message);
+                        // The downloader's message travels in ERROR_MESSAGE and the URI in FILE,
+                        // as in broadcastErrorFile. Without a message, broadcastError sends an
+                        // empty FILE.
+                        intent1.putExtra("com.NorriRix.healty.chudev.extra.ERROR_MESSAGE", message);
+                        intent1.putExtra("com.NorriRix.healty.chudev.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(intent1);
                     } else {
                         broadcastError();

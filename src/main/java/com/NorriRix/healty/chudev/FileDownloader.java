@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads files in the background and sends local broadcasts about
@@ -24,6 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
+    private final Map<String, Long> cancelRequests = new ConcurrentHashMap<>();
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -119,7 +122,7 @@ public class FileDownloader extends IntentService {
         }
 
         intent.putExtra(EXTRA_FROM_URI, downloadUrl);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -133,7 +136,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, downloadUrl);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // OVERRIDES ------------------------------------------------------------------------------------------------------
@@ -162,9 +165,18 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL has done its work in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         // Kept in fields so onStartCommand can match cancel requests against the running download.
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // A download that was cancelled while it waited in the queue does not run.
+        Long cancelTime = this.fromUri != null ? cancelRequests.remove(this.fromUri) : null;
+        if (cancelTime != null && cancelTime >= this.timestamp) {
+            broadcastCancelled(this.fromUri, intent);
+            return;
+        }
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptedMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -184,7 +196,6 @@ public class FileDownloader extends IntentService {
         // so check for that explicitly and broadcast it here
         if (cancelled) {
             // A cancel wins over success, so a finished file is not reported as downloaded.
-            // Listeners may also have had CANCELLED from onStartCommand already.
             broadcastCancelled(this.fromUri, intent);
             return;
         }
@@ -227,8 +238,9 @@ public class FileDownloader extends IntentService {
                     if (this.downloadListener != null) {
                         this.downloadListener.stopped = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                } else if (fromUri.length() > 0) {
+                    // Not running: remembered for the queued download of this uri.
+                    cancelRequests.put(fromUri, timestamp);
                 }
             }
         }
@@ -306,7 +318,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     // EXTRAS ---------------------------------------------------------------------------------------------------------
     private static final String EXTRA_ACCEPT_HEADER = "com.NorriRix.healty.chudev.extra.ACCEPT_HEADER";
@@ -344,7 +356,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -362,6 +374,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
