@@ -27,11 +27,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The screens' side of the offline cache on Audio503177 and Audio503180: the cache service bound
+ * The screens' side of the offline cache on the four screens: the cache service bound
  * beside the audio service, the row context menu's groups 11-19 and the cache sync pass.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio503177ScreenTest {
+public class ScreenCacheTest {
     private static ContentServer server;
 
     @BeforeClass
@@ -55,9 +55,10 @@ public class Audio503177ScreenTest {
     }
 
     @Test
-    public void cacheEntriesDownloadPlayStopResetDeleteAndSync() {
+    public void cacheEntriesDownloadPlayPauseDeleteAndSync() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        for (Class<? extends Activity> type : Arrays.asList(Audio503177.class, Audio503180.class)) {
+        for (Class<? extends Activity> type : Arrays.asList(Audio503169.class, Audio503177.class,
+                Audio503180.class, Audio503182.class)) {
             Host host = new Host();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
             Activity screen = controller.get();
@@ -68,16 +69,15 @@ public class Audio503177ScreenTest {
                     View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
             decor.layout(0, 0, 480, 1600);
             int remote = TrackInfoTest.find(screen, AudioItem::isCacheable);
-            int asset = TrackInfoTest.find(screen, AudioItem::isAsset);
+            int stream = TrackInfoTest.find(screen, i -> i.trackType.isLiveStream());
             String uri = TrackInfoTest.item(screen, remote).uri;
 
-            Set<Integer> cacheable = groups(screen, remote);
-            assertTrue(cacheable.containsAll(Arrays.asList(6, 4, 11, 12, 13, 14, 15, 16, 17, 18, 19)));
-            Set<Integer> bundled = groups(screen, asset);
-            assertTrue(bundled.containsAll(Arrays.asList(14, 15, 16, 17, 18)));
-            assertFalse(bundled.contains(11) || bundled.contains(12) || bundled.contains(13) || bundled.contains(19));
+            assertTrue(groups(screen, remote).containsAll(Arrays.asList(11, 12, 13, 14, 15, 16, 17, 18, 19)));
+            Set<Integer> live = groups(screen, stream);
+            assertTrue(live.containsAll(Arrays.asList(14, 15, 16, 17, 18)));
+            assertFalse(live.contains(11) || live.contains(12) || live.contains(13) || live.contains(19));
 
-            // Download and play through the bound cache service, then stop from the row.
+            // Download and play: stored in the screen's bound cache, then played from there.
             AudioCacheService cache = host.service(AudioCacheService.class);
             AudioService audio = host.service(AudioService.class);
             TrackInfoTest.choose(screen, remote, 11);
@@ -85,6 +85,9 @@ public class Audio503177ScreenTest {
                     && uri.equals(audio.getCurrentItem().uri), 20000);
             File file = new File(cache.getCachePath(uri));
             assertTrue(file.length() > 0);
+
+            TrackInfoTest.choose(screen, remote, 16);
+            host.until(audio::isPaused, 20000);
             TrackInfoTest.choose(screen, remote, 17);
             host.until(audio::isStopped, 20000);
 
