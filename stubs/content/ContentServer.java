@@ -183,7 +183,7 @@ public class ContentServer {
     }
 
     /**
-     * The title from the file's ID3v1 tag, else the file name.
+     * The title from the file's ID3v1 tag, else "stream".
      */
     static String title(byte[] f) {
         if( hasId3v1(f) ) {

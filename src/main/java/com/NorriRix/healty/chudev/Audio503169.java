@@ -299,7 +299,7 @@ public class Audio503169 extends AndromoActivity
      * Runs a CacheSyncTask pass once both services are connected, whichever connects last.
      */
     private void startCacheSync() {
-        if( serviceBound && cacheServiceBound && cacheSyncTask == null ) {
+        if( serviceBound && audioCacheService != null && cacheSyncTask == null ) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
@@ -1556,8 +1556,8 @@ public class Audio503169 extends AndromoActivity
                                 // manager prefix.
                                 Intent loadIntent = Audio503169_PlaylistManager.createLoadIntent(Audio503169.this, "Audio503169_playlist.json");
                                 playIntent.putExtra("com.NorriRix.healty.chudev.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(Audio503169.this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                                PendingIntent pendingIntent = PendingIntent.getService(Audio503169.this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                        PendingIntent.getService(Audio503169.this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent pendingIntent = PendingIntent.getService(Audio503169.this, requestCode, playIntent, 0);
                                 if( pendingIntent != null ) {
                                     // A connected cache service is called directly. Otherwise the
                                     // same request goes out as a DOWNLOAD intent with AUTOPLAY and
@@ -2355,7 +2355,7 @@ public class Audio503169 extends AndromoActivity
             bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if( !cacheServiceBound )
-            bindService(new Intent("com.NorriRix.healty.chudev.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.NorriRix.healty.chudev.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2424,7 +2424,6 @@ public class Audio503169 extends AndromoActivity
         if( cacheServiceBound ) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
-            audioCacheService = null;
         }
 
         if( audioServiceReceiver != null ) {

@@ -708,7 +708,6 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         {
             unbindService(cacheConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -1199,7 +1198,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(playlistIndex);
                 if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                 {
-                    // Each PendingIntent gets its own request code. Immutable and not updated, a PendingIntent
+                    // Each PendingIntent gets its own request code. With flags 0, a PendingIntent
                     // for an equal intent (extras are not compared) and the same code would be
                     // handed back with its old extras, so a reused code could play an earlier
                     // track.
@@ -1223,9 +1222,9 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                     // The play intent carries a PendingIntent for loading the saved playlist file.
                     Intent loadIntent = Audio503177_PlaylistManager.createLoadIntent(this, "Audio503177_playlist.json");
                     playIntent.putExtra("com.NorriRix.healty.chudev.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                    PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                     if (pendingIntent != null)
                     {
                         // When the cache service is not bound, the same request is sent to it as a

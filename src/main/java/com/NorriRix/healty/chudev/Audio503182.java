@@ -299,7 +299,7 @@ public class Audio503182 extends AndromoActivity
      * Runs a CacheSyncTask pass once both services are connected, whichever connects last.
      */
     void startCacheSync() {
-        if( serviceBound && cacheServiceBound && cacheSyncTask == null ) {
+        if( serviceBound && audioCacheService != null && cacheSyncTask == null ) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
@@ -1575,8 +1575,8 @@ public class Audio503182 extends AndromoActivity
                                 // manager prefix.
                                 Intent loadIntent = Audio503182_PlaylistManager.createLoadIntent(Audio503182.this, "Audio503182_playlist.json");
                                 playIntent.putExtra("com.NorriRix.healty.chudev.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(Audio503182.this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                                PendingIntent pendingIntent = PendingIntent.getService(Audio503182.this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                        PendingIntent.getService(Audio503182.this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent pendingIntent = PendingIntent.getService(Audio503182.this, requestCode, playIntent, 0);
                                 if( pendingIntent != null ) {
                                     // A connected cache service is called directly. Otherwise the
                                     // same request goes out as a DOWNLOAD intent with AUTOPLAY and
@@ -2374,7 +2374,7 @@ public class Audio503182 extends AndromoActivity
             bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if( !cacheServiceBound )
-            bindService(new Intent("com.NorriRix.healty.chudev.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceBound = bindService(new Intent("com.NorriRix.healty.chudev.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2443,7 +2443,6 @@ public class Audio503182 extends AndromoActivity
         if( cacheServiceBound ) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
-            audioCacheService = null;
         }
 
         if( audioServiceReceiver != null ) {

@@ -350,6 +350,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        player.release();
+        player = null;
         savePosition(0);
         releasePlayer();
         if (playlist != null && playlist.next(Playlist.AdvanceReason.END_OF_TRACK)) {

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,9 +68,13 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri;
-            // An asset path is relative to the playlist folder, as the screens open it.
+            // An asset path is relative to the playlist folder, as the screens open it. A remote item
+            // stored in the cache of its screen (named like the folder's first part) is read there.
+            AudioCacheMap cache = folder != null
+                    ? AudioCacheService.getCacheMap(folder.split("/")[0] + "_cache.dat") : null;
             InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                    : cache != null && cache.isStored(item.uri) ? new FileInputStream(cache.getPath(item.uri))
                     : new URL(item.uri).openStream();
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -208,6 +208,10 @@ public class AudioServiceTest {
                 .putExtra("com.NorriRix.healty.chudev.extra.TRACK_INDEX", 2));
         host.until(service::isPlaying, 5000);
         assertTrue(service.getCurrentPosition() >= 1000);
+        // Played to its end, it starts from the beginning next time.
+        String uri = service.getCurrentItem().uri;
+        playFor(TRACK_MILLIS);
+        assertEquals(0, AudioCacheService.getCacheMap("Audio503182_cache.dat").getItem(uri).savedPosition);
     }
 
     @Test

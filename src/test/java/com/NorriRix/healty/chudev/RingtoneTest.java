@@ -90,8 +90,14 @@ public class RingtoneTest {
 
         TrackInfoTest.choose(screen, asset, 1);
         assertDefaultIsCopyOf(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, assetTrack);
+        // A cached remote track is copied from the cache, with the server gone.
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        TrackInfoTest.choose(screen, remote, 12);
+        host.until(() -> cache.isCached(TrackInfoTest.item(screen, remote).uri), 20000);
+        server.stop();
         TrackInfoTest.choose(screen, remote, 2);
         assertDefaultIsCopyOf(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, remoteTrack);
+        server = ContentServer.start(8642);
         TrackInfoTest.choose(screen, asset, 3);
         assertDefaultIsCopyOf(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, assetTrack);
         String done = app.getString(R.string.ringtone_set, app.getString(R.string.alarm_sound));
