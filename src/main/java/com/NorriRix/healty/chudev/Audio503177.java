@@ -618,6 +618,8 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         if (!cacheBound)
         {
             Intent cacheIntent = new Intent("com.NorriRix.healty.chudev.AudioCache.action.START", null, this, AudioCacheService.class);
+            // Started as well as bound, so a running download outlives the unbind in onStop.
+            startService(cacheIntent);
             cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1648,8 +1650,9 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_TRACK_INFO_PROGRESS)
         {
             // Preparing the progress dialog starts the fetch. Live streams get Shoutcast metadata,
-            // assets get an artwork load and everything else goes to LyricsLoadTask. Every result
-            // ends in showTrackInfo.
+            // assets get an artwork load and everything else goes to LyricsLoadTask. Stream results
+            // end in showTrackInfo, asset and remote results in $17 (a failed asset open in $18),
+            // and a missing item in $19.
             final AudioItem item = pendingItem;
             if (item != null)
             {

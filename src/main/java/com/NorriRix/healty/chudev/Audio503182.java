@@ -2357,8 +2357,10 @@ public class Audio503182 extends AndromoActivity
     }
 
     /**
-     * Binds to the audio service and registers the three local receivers. serviceStarted prevents
-     * a second bind while the first connection is still pending. onStop resets both flags.
+     * Binds to the audio service, starts and binds the cache service and registers the three local
+     * receivers. The start keeps the cache service alive for a running download after onStop
+     * unbinds. serviceStarted prevents a second bind while the first connection is still pending.
+     * onStop resets both flags.
      */
     @Override
     protected void onStart() {
@@ -2373,9 +2375,11 @@ public class Audio503182 extends AndromoActivity
             svc.putExtra("com.NorriRix.healty.chudev.extra.PLAYER_TYPE", 0);
             bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if( !cacheServiceBound )
-            cacheServiceBound = bindService(new Intent("com.NorriRix.healty.chudev.AudioCache.action.START", null, this, AudioCacheService.class),
-                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if( !cacheServiceBound ) {
+            Intent cache = new Intent("com.NorriRix.healty.chudev.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cache);
+            cacheServiceBound = bindService(cache, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start and stop stay paired.

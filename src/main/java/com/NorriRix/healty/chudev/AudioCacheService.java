@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements PendingTask {
     @Nullable
     private Set<String> pendingDownloads;
     /**
-     * Raised by each download() call that passes the pending check. Lowered once per finished,
+     * Raised when download() hands a file to FileDownloader. Lowered once per finished,
      * cancelled or failed pending download and clamped at 0; at 0 the foreground state ends.
      */
     private int activeDownloads;
