@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,15 +66,8 @@ public class AudioCacheTest {
     private String remote;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        // Other test classes may still hold the port for a moment.
-        for (long end = System.currentTimeMillis() + 300000; server == null; Thread.sleep(500)) {
-            try {
-                server = ContentServer.start(8642);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+    public static void startServer() throws IOException {
+        server = ContentServer.start(8642);
     }
 
     @AfterClass
