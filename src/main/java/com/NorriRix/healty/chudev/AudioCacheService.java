@@ -39,9 +39,10 @@ public class AudioCacheService extends Service implements PendingTask {
     private String currentFile = "";
     /**
      * Every status change and load stamps lastChangeTime. Only a SAVED result for savingFile
-     * stamps lastSaveTime. A save is due while the change time is later.
+     * stamps lastSaveTime, with the time its save started (saveStartTime), so a change made while
+     * it ran is saved again. A save is due while the change time is later.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     @Nullable
     private Set<String> pendingDownloads;
     /**
@@ -150,6 +151,7 @@ public class AudioCacheService extends Service implements PendingTask {
         putCacheMap(filename, map);
         intent.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -549,25 +551,26 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     /**
-     * Returns false without network, for an empty URI, or when the URI is not stored. If the file
-     * is already missing, the entry is just marked not stored and READY.
+     * Returns false for an empty URI or when the URI is not stored. If the file is already
+     * missing, the entry is just marked not stored and READY.
      */
     public final boolean deleteCache(@Nullable String fromUri) {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0 ||
-                !NetworkUtils.isNetworkAvailable() || !cacheMap.isStored(fromUri)) {
+                !cacheMap.isStored(fromUri)) {
             return false;
         }
         String path = cacheMap.getPath(fromUri);
         if (path != null && path.length() > 0) {
             File f = new File(path);
             if (f.exists()) {
-                // The file is deleted asynchronously. The map is updated and DELETED or ERROR is
-                // broadcast from the callback.
+                // The file is deleted asynchronously. The map it belongs to is updated and DELETED
+                // or ERROR is broadcast from the callback, also after a switch or destroy.
+                AudioCacheMap map = cacheMap;
                 new FileDeleteTask(
                         result -> {
                             if (result) {
-                                cacheMap.setStored(fromUri, false);
-                                cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                map.setStored(fromUri, false);
+                                map.setState(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorFile(fromUri,
@@ -994,7 +997,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 if (filename != null && filename.equals(savingFile)) {
                     // Only a confirmed save moves lastSaveTime. Cancelled or failed saves leave
                     // the changes pending for the next saveIfChanged.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);

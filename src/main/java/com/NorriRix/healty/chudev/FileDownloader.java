@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
     /*
      * This is where we actually download the file.
      */
-    ProgressListener downloadListener;
+    volatile ProgressListener downloadListener;
     /**
      * Returns the target file on success, or an existing file when overwrite is false. Returns
      * null after an IOException, which has already been broadcast as an error. An
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean stopped;
+        volatile boolean stopped;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -219,6 +219,8 @@ public class AudioCacheTest {
     @Test
     public void cancelStopsRunningAndQueuedDownloads() {
         String running = remote + "/stream", queued = remote + "/audio/list_tone_a.mp3";
+        // A bare cancel with nothing running cancels nothing later.
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
         assertTrue(cache.download(running));
         pumpUntilState(running, CacheItem.CacheState.DOWNLOADING);
         assertTrue(cache.download(queued));
