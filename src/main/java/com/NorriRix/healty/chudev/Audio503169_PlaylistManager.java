@@ -135,6 +135,8 @@ public class Audio503169_PlaylistManager extends IntentService {
 					// AudioService is told about the playlist before the loaded broadcast goes
 					// out.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, which it extends, so a missing file is
@@ -348,6 +350,8 @@ public class Audio503169_PlaylistManager extends IntentService {
 					this.broadcastError(
 						null,
 						currentPlaylist.id);
+					// No expander runs for this request, so nothing below reports it again.
+					this.expander = null;
 				} else if (currentPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -407,7 +411,7 @@ public class Audio503169_PlaylistManager extends IntentService {
 					if (save) {
 						this.savePlaylist(playlist, filename);
 					}
-				} else {
+				} else if (!this.cancelled) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, currentPlaylistId);
 				}

@@ -99,8 +99,8 @@ public class Audio503177_PlaylistManager extends IntentService {
 				final long timeBeforeLoading = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or failed load returns null and leaves the status set by the caller,
-				// normally LOADING.
+				// A cancelled load returns null and leaves the status set by the caller, normally
+				// LOADING; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age, meaning a timestamp later than now, counts as stale unless
 					// maxAge <= 0. With maxAge 86,400,000 and a timestamp two days old, the age is
@@ -113,6 +113,8 @@ public class Audio503177_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +283,8 @@ public class Audio503177_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						// No expander runs for this request, so nothing below reports it again.
+						expander = null;
 					} else if (originalPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -325,7 +329,7 @@ public class Audio503177_PlaylistManager extends IntentService {
 						if (savePlaylist) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -222,8 +222,7 @@ public class Audio503180_PlaylistManager extends IntentService {
             broadcaster.sendBroadcast(loadedIntent);
           }
         } else {
-          // EXTRA_STATUS carries whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-          // LOADING if the loader reported failure.
+          // EXTRA_STATUS carries whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
           Intent playlistNotLoadedIntent = new Intent();
           playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -264,6 +263,8 @@ public class Audio503180_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylist.id);
           playlist = null;
+          // No expander runs for this request, so nothing below reports it again.
+          expander = null;
         } else {
           android.content.res.Resources res = getResources();
           if (res != null) {
@@ -313,7 +314,7 @@ public class Audio503180_PlaylistManager extends IntentService {
           if (saveAfterExpanding) {
             savePlaylist(playlist, filename);
           }
-        } else {
+        } else if (!cancelled) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistId);
         }
@@ -392,6 +393,9 @@ public class Audio503180_PlaylistManager extends IntentService {
 
         ioTask.load(this, filename);
 
+        if (ioTask.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (ioTask.isCancelled() || ioTask.hasFailed()) {
           return playlist;
         }

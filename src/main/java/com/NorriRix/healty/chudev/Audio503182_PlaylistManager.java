@@ -100,6 +100,7 @@ public class Audio503182_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 long elapsedMillis = now - loader.timestamp;
                 // A non-positive max age disables the check. A timestamp in the future (negative
@@ -310,6 +311,8 @@ public class Audio503182_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        // No expander runs for this request, so nothing below reports it again.
+                        expander = null;
                     } else {
                         String[] files = null, titles = null, descriptions = null;
                         String[] trackTypes = null;
@@ -358,7 +361,7 @@ public class Audio503182_PlaylistManager extends IntentService {
                             // The save runs only after the EXPANDED broadcast has gone out, and it
                             // sets its own SAVING and SAVED or error status.
                             if (save) savePlaylist(expandedPlaylist, filename);
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -241,8 +241,8 @@ public class PlaylistManagerTest {
             Playlist staged = staged();
             m.stage.accept(staged);
             manager.onStartCommand(new Intent(m.prefix + "action.CANCEL"), 0, 1);
-            // The managers follow the cancel with their expand error, which stops the spinner.
-            assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), run(manager, m, "EXPAND", expand()));
+            assertEquals(List.of("ERROR CANCELLED_EXPANDING"), run(manager, m, "EXPAND", expand()));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(manager));
             assertSame(staged, m.current.get());
             assertEquals(List.of("ERROR CANCELLED_LOADING"), run(manager, m, "LOAD", load(DAY)));
             assertEquals(PlaylistStatus.CANCELLED_LOADING, m.status.apply(manager));
