@@ -71,7 +71,8 @@ public class AspectRatioImageView extends ImageView {
 			// Try to find our parent view.
 			View parentView = null;
 			ViewParent parent = getParent();
-			while (parent != null) {
+			// The window's root has a parent that is not a View, where the walk ends.
+			while (parent instanceof View) {
 				View view = (View)parent;
 				if (view.getId() == parentId) {
 					parentView = view;

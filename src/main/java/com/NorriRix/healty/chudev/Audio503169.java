@@ -2172,10 +2172,10 @@ public class Audio503169 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String url = audioItem.uri;
-                            // playlist must be non-null here because its folder is read. Asset
-                            // paths are relative to that folder when one is set: folder "audio"
-                            // and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            // Asset paths are relative to the playlist's folder when one is set:
+                            // folder "audio" and url "a.mp3" open "audio/a.mp3". A restored dialog
+                            // can come before the list has loaded; the folder is then the screen's.
+                            String folder = playlist != null ? playlist.folder : "Audio503169/playlist_942553_798291_503169";
                             if( folder != null && !"".equals(folder) )
                                 url = folder + "/" + url;
                             AssetFileDescriptor afd = getAssets().openFd(url);
@@ -2420,7 +2420,8 @@ public class Audio503169 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if( serviceBound ) {
+        // A bind still in flight, or one whose service disconnected, is released too.
+        if( serviceBound || serviceStarted ) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -700,7 +700,8 @@ public class Audio503180 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // A bind still in flight, or one whose service disconnected, is released too.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1681,10 +1682,12 @@ public class Audio503180 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String base = item.uri;
-                        String folder = playlist.folder;
+                        // A restored dialog can come before the list has loaded; the folder is then
+                        // the screen's.
+                        String folder = playlist != null ? playlist.folder : "Audio503180/playlist_942553_798291_503180";
                         // Example: folder "Audio503180/playlist_942553_798291_503180" and uri
                         // "a.mp3" give "Audio503180/playlist_942553_798291_503180/a.mp3". A null
-                        // or empty folder leaves the uri as it is. playlist must be non-null here.
+                        // or empty folder leaves the uri as it is.
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + base : base;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
                         return;

@@ -76,6 +76,14 @@ public class ControlsTest {
                 .addAttribute(R.attr.parentId, "@id/contentAdLayout")
                 .addAttribute(R.attr.widthRatio, "0.5"), 300, EXACTLY, 1000, AT_MOST, parent);
         assertEquals(100, view.getMeasuredHeight());
+        // In a window, with no ancestor of that id: no cap.
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = new FrameLayout(shown);
+        shown.setContentView(content);
+        view = measure(fit("width")
+                .addAttribute(R.attr.parentId, "@id/contentAdLayout")
+                .addAttribute(R.attr.widthRatio, "0.5"), 300, EXACTLY, 1000, AT_MOST, content);
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test

@@ -21,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -233,5 +236,33 @@ public class TrackInfoTest {
         Dialog dialog = trackInfo(host, screen, asset);
         assertEquals(item(screen, asset).title, text(dialog, R.id.title_text));
         assertEquals(null, text(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void assetLookupSurvivesRotationWhileTheListLoads() {
+        Host host = new Host();
+        ActivityController<Audio503177> controller = Robolectric.buildActivity(Audio503177.class).setup();
+        Activity screen = controller.get();
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        host.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0, 20000);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 1600);
+        int asset = find(screen, AudioItem::isAsset);
+        String title = item(screen, asset).title;
+        // The lookup is held while the screen turns, so the new screen's list is still loading.
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
+        choose(screen, asset, 6);
+        controller.recreate();
+        // Robolectric keeps its dialogs out of the saved state. A device restores the progress
+        // dialog here and prepares it again, before the new screen's list has loaded.
+        controller.get().showDialog(3);
+        lookups.runAll();
+        host.until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null;
+        }, 20000);
+        assertEquals(title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }
