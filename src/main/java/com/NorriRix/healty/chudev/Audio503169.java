@@ -57,8 +57,8 @@ public class Audio503169 extends AndromoActivity
     /**
      * Ids of the managed dialogs passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */

@@ -83,8 +83,8 @@ public class Audio503180 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids. Showing the progress dialog is what starts the metadata fetch, from
      * onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Request code for the system write-settings screen, checked only in onActivityResult. It must
@@ -1652,8 +1652,8 @@ public class Audio503180 extends AndromoActivity implements View.OnClickListener
         {
             // Preparing the progress dialog starts the fetch. Live streams get Shoutcast metadata,
             // assets get an artwork load and everything else goes to LyricsLoadTask. Stream results
-            // end in showTrackInfo, asset and remote results in $17 (a failed asset open in $18),
-            // and a missing item in $19.
+            // end in showTrackInfo, asset and remote results in Audio503180TrackInfoCallback (a failed
+            // asset open in Audio503180RefreshTask), and a missing item in Audio503180ErrorTask.
             final AudioItem item = pendingItem;
             if (item != null)
             {
@@ -1664,7 +1664,7 @@ public class Audio503180 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        MetadataLoadTask task = new MetadataLoadTask(new Audio503180$16(this, item));
+                        MetadataLoadTask task = new MetadataLoadTask(new Audio503180LoadCallback(this, item));
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -1674,7 +1674,7 @@ public class Audio503180 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                Audio503180$17 callback = new Audio503180$17(this, item);
+                Audio503180TrackInfoCallback callback = new Audio503180TrackInfoCallback(this, item);
                 if (item.isAsset())
                 {
                     ArtworkLoadTask task = new ArtworkLoadTask(callback);
@@ -1701,7 +1701,7 @@ public class Audio503180 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio503180$18(this, item));
+                            handler.post(new Audio503180RefreshTask(this, item));
                         }
                         return;
                     }
@@ -1715,7 +1715,7 @@ public class Audio503180 extends AndromoActivity implements View.OnClickListener
             // is being shown at this moment.
             if (handler != null)
             {
-                handler.post(new Audio503180$19(this));
+                handler.post(new Audio503180ErrorTask(this));
             }
         }
     }

@@ -57,8 +57,8 @@ public class Audio503182 extends AndromoActivity
     /**
      * Ids of the managed dialogs passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */
@@ -486,7 +486,7 @@ public class Audio503182 extends AndromoActivity
      * nothing to cancel. The rest is posted to the handler, which was created on the main thread
      * with the activity. Dialog calls therefore run on the UI thread, whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if( handler != null ) {
@@ -540,7 +540,7 @@ public class Audio503182 extends AndromoActivity
      * Ends the pending fetch as showTrackInfo does first, and drops track-info tasks still queued
      * on the handler, which carries only those.
      */
-    private void prepareTrackInfo() {
+    void prepareTrackInfo() {
         trackInfoTask = null;
         gettingTrackInfo = null;
         handler.removeCallbacksAndMessages(null);
@@ -549,33 +549,14 @@ public class Audio503182 extends AndromoActivity
     /**
      * The dialog opens at its top. onPrepareDialog copies the fields into its views.
      */
-    private void refreshTrackInfoViews() {
+    void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Nothing to do: showDialog(DIALOG_TRACK_INFO) follows and onPrepareDialog updates the dialog.
      */
-    private void updateTrackInfoDialog() {
-    }
-
-    /**
-     * Forwarders for the track-info callbacks Audio503182$16..$18.
-     */
-    static void access$3300(Audio503182 activity, AudioItem item, LoadResult loadResult) {
-        activity.showTrackInfo(item, loadResult);
-    }
-
-    static void access$5300(Audio503182 activity) {
-        activity.prepareTrackInfo();
-    }
-
-    static void access$5100(Audio503182 activity) {
-        activity.refreshTrackInfoViews();
-    }
-
-    static void access$5500(Audio503182 activity) {
-        activity.updateTrackInfoDialog();
+    void updateTrackInfoDialog() {
     }
 
     /**
@@ -2174,7 +2155,7 @@ public class Audio503182 extends AndromoActivity
                 if( audioItem.trackType.isLiveStream() ) {
                     if( isNewBadHtml(audioItem.uri) ) {
                         gettingTrackInfo = audioItem;
-                        Audio503182$16 callback = new Audio503182$16(this, audioItem);
+                        Audio503182LoadCallback callback = new Audio503182LoadCallback(this, audioItem);
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -2185,7 +2166,7 @@ public class Audio503182 extends AndromoActivity
                 }
                 else {
                     gettingTrackInfo = audioItem;
-                    Audio503182$17 callback = new Audio503182$17(this, audioItem);
+                    Audio503182TrackInfoCallback callback = new Audio503182TrackInfoCallback(this, audioItem);
                     if( audioItem.isAsset() ) {
                         ArtworkLoadTask task = new ArtworkLoadTask(callback);
                         trackInfoTask = task;
@@ -2207,7 +2188,7 @@ public class Audio503182 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if( handler != null )
-                                handler.post(new Audio503182$18(this, audioItem));
+                                handler.post(new Audio503182RefreshTask(this, audioItem));
                         }
                     }
                     else {
@@ -2220,7 +2201,7 @@ public class Audio503182 extends AndromoActivity
             else {
                 // With no item to fetch for, an error task is posted.
                 if( handler != null )
-                    handler.post(new Audio503182$19(this));
+                    handler.post(new Audio503182ErrorTask(this));
             }
         }
     }

@@ -14,12 +14,11 @@ final class AudioActivityErrorTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Dialog 3 shows the track info progress.
 		this.activity.removeDialog(
-			3);
+			Audio503169.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(
 			this.activity,
-			com.NorriRix.healty.chudev.R.string.unable_to_get_track_info,
+			R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();
 	}
 }

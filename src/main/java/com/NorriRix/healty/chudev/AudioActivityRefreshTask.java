@@ -15,9 +15,8 @@ final class AudioActivityRefreshTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Dialog 3 shows the progress, dialog 2 the track info.
 		this.activity.removeDialog(
-			3);
+			Audio503169.DIALOG_TRACK_INFO_PROGRESS);
 		this.activity.prepareTrackInfo();
 		this.activity.updateTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
@@ -28,6 +27,6 @@ final class AudioActivityRefreshTask implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio503169.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,9 +15,8 @@ final class AudioActivityTrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public void onTrackInfo(TrackInfo info) {
-		// Dialog 3 shows the progress, dialog 2 the track info.
 		this.activity.removeDialog(
-			3);
+			Audio503169.DIALOG_TRACK_INFO_PROGRESS);
 		this.activity.prepareTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
@@ -36,6 +35,6 @@ final class AudioActivityTrackInfoCallback implements TrackInfoListener {
 		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.updateTrackInfoDialog();
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio503169.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,10 +1,10 @@
 package com.NorriRix.healty.chudev;
 
-final class Audio503177$17 implements TrackInfoListener {
-	final Audio503177 audio;
+final class Audio503180TrackInfoCallback implements TrackInfoListener {
+	final Audio503180 audio;
 	final AudioItem item;
 	
-	Audio503177$17(final Audio503177 audio, final AudioItem item)
+	Audio503180TrackInfoCallback(final Audio503180 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -12,7 +12,7 @@ final class Audio503177$17 implements TrackInfoListener {
 
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio503180.DIALOG_TRACK_INFO_PROGRESS);
 		audio.prepareTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blanked so values
@@ -34,6 +34,6 @@ final class Audio503177$17 implements TrackInfoListener {
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.updateTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio503180.DIALOG_TRACK_INFO);
 	}
 }

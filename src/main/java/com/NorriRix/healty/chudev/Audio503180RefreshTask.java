@@ -1,10 +1,10 @@
 package com.NorriRix.healty.chudev;
 
-final class Audio503180$18 implements Runnable {
+final class Audio503180RefreshTask implements Runnable {
 	final Audio503180 audio;
 	final AudioItem item;
 	
-	Audio503180$18(final Audio503180 audio, final AudioItem item)
+	Audio503180RefreshTask(final Audio503180 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -12,7 +12,7 @@ final class Audio503180$18 implements Runnable {
 
 	@Override
 	public void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio503180.DIALOG_TRACK_INFO_PROGRESS);
 		audio.prepareTrackInfo();
 		audio.updateTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio503180$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio503180.DIALOG_TRACK_INFO);
 		
 	}
 }

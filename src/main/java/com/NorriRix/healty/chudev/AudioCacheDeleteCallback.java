@@ -3,11 +3,11 @@ package com.NorriRix.healty.chudev;
 /**
  * Keeps the service and path; onDeleted does nothing with the result.
  */
-final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+final class AudioCacheDeleteCallback implements FileDeleteTask.DeleteCallback {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(AudioCacheService service, String path) {
+    AudioCacheDeleteCallback(AudioCacheService service, String path) {
         this.service = service;
         this.path = path;
     }

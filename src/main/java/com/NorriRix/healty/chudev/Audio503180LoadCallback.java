@@ -1,10 +1,10 @@
 package com.NorriRix.healty.chudev;
 
-final class Audio503180$16 implements MetadataLoadTask.ResultListener{
+final class Audio503180LoadCallback implements MetadataLoadTask.ResultListener{
 	final Audio503180 audio;
 	final AudioItem item;
 
-	Audio503180$16(final Audio503180 audio, final AudioItem item)
+	Audio503180LoadCallback(final Audio503180 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

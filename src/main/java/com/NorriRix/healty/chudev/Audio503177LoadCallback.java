@@ -1,10 +1,10 @@
 package com.NorriRix.healty.chudev;
 
-final class Audio503177$16 implements MetadataLoadTask.ResultListener{
+final class Audio503177LoadCallback implements MetadataLoadTask.ResultListener{
 	final Audio503177 audio;
 	final AudioItem item;
 
-	Audio503177$16(final Audio503177 audio, final AudioItem item)
+	Audio503177LoadCallback(final Audio503177 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
