@@ -28,22 +28,20 @@ public class AspectRatioImageView extends ImageView {
 		int defaultStyle) {
 		super(context, attrs, defaultStyle);
 		TypedArray a = context.obtainStyledAttributes(
-			attrs, Attrs.Styleable.AspectRatioImageView, defaultStyle, 0);
-		// Attribute indices: 0 fill dimension flags, 1 height ratio,
-		// 2 parent id, 3 width ratio.
+			attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 		int fitDimensionFlags = a.getInt(
-			0,
+			R.styleable.AspectRatioImageView_fitDimension,
 			0);
 		// Bit 1 selects width fitting and bit 2 height fitting, so a flag value of 3 fits both.
 		fitWidth = ( fitDimensionFlags & 1 ) == 1;
 		fitHeight = ( fitDimensionFlags & 2 ) == 2;
 		// -1 means no ancestor is matched and the ratio cap is skipped.
 		parentId = a.getResourceId(
-			2, -1);
+			R.styleable.AspectRatioImageView_parentId, -1);
 		widthRatio = a.getFloat(
-			3, 1f);
+			R.styleable.AspectRatioImageView_widthRatio, 1f);
 		heightRatio = a.getFloat(
-			1, 1f);
+			R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
