@@ -11,15 +11,15 @@ final class Audio503180LoadCallback implements MetadataLoadTask.ResultListener{
 	}
 
 	@Override
-	public void onError(final String lastBadHtml, final int loadErrorCode) {
-		// Only error codes -3 and -1 store the unusable HTML on the activity; every other code is
-		// ignored without any message to the user.
+	public void onError(final String uri, final int loadErrorCode) {
+		// Only a missing or unusable status page stores the stream's uri on the activity; every
+		// other code is ignored without any message to the user.
 		switch (loadErrorCode)
 		{
-		case -3:
-		case -1:
-			// Remember the HTML that could not be used for these error codes
-			audio.lastBadHtml = lastBadHtml;
+		case MetadataLoadTask.ERROR_BAD_STATUS_PAGE:
+		case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
+			// Remember the uri whose status page could not be used for these error codes
+			audio.lastBadHtml = uri;
 			break;
 		}
 	}

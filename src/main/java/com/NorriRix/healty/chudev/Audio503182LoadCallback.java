@@ -17,12 +17,13 @@ final class Audio503182LoadCallback implements MetadataLoadTask.ResultListener {
         }
 
         @Override
-        public final void onError(String lastBadHtml, int loadErrorCode)
+        public final void onError(String uri, int loadErrorCode)
         {
-            // Only codes -3 and -1 keep the error text in lastBadHtml. Every other code is
-            // ignored.
-            if(loadErrorCode == -3 || loadErrorCode == -1)
-                audio.lastBadHtml = lastBadHtml;
+            // Only a missing or unusable status page keeps the stream's uri in lastBadHtml. Every
+            // other code is ignored.
+            if(loadErrorCode == MetadataLoadTask.ERROR_BAD_STATUS_PAGE
+                    || loadErrorCode == MetadataLoadTask.ERROR_NO_STATUS_PAGE)
+                audio.lastBadHtml = uri;
         }
 
 }

@@ -20,14 +20,14 @@ final class AudioActivityLoadCallback implements
 	}
 
 	@Override
-	public void onError(String path,
+	public void onError(String uri,
 		int statusCode) {
-		// Only status codes -3 and -1 keep the reported text.
-		if (statusCode == -3 ||
+		// Only a missing or unusable status page keeps the reported uri.
+		if (statusCode == MetadataLoadTask.ERROR_BAD_STATUS_PAGE ||
 			statusCode ==
-			-1) {
-			// The path argument, not any page body, is stored.
-			this.activity.lastBadHtml = path;
+			MetadataLoadTask.ERROR_NO_STATUS_PAGE) {
+			// The uri argument, not any page body, is stored.
+			this.activity.lastBadHtml = uri;
 		}
 	}
 }

@@ -26,10 +26,10 @@ public class MetadataLoadTask extends BaseFetchTask<String, LoadResult> {
         void onError(String uri, int code);
     }
 
-    private static final int ERROR_NO_STATUS_PAGE = -1;
+    static final int ERROR_NO_STATUS_PAGE = -1;
     /** The server could not be reached; a later try may work. */
     private static final int ERROR_NETWORK = -2;
-    private static final int ERROR_BAD_STATUS_PAGE = -3;
+    static final int ERROR_BAD_STATUS_PAGE = -3;
 
     private final ResultListener listener;
     private String uri;
