@@ -151,7 +151,7 @@ public class Audio503169 extends AndromoActivity
     /**
      * Set once in onCreate while it is still -1.
      */
-    private int accentColor = -1;
+    private int appNameId = -1;
 
     private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -683,8 +683,8 @@ public class Audio503169 extends AndromoActivity
      * Exactly one of play and pause is visible. Passing false always shows play. Passing true
      * shows pause only while this activity's playlist is the one in the service.
      */
-    private void updatePlayPauseButtons(boolean updateVisibility) {
-        boolean isPlaying = updateVisibility && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isPlayingThisPlaylist();
         if( playButton == null )
             playButton = (ImageButton) findViewById(R.id.play);
         if( playButton != null ) {
@@ -721,12 +721,12 @@ public class Audio503169 extends AndromoActivity
     }
 
     /**
-     * Named preference file that holds REPEAT_MODE and PLAYLIST_MODE; mode 0 is MODE_PRIVATE.
+     * Named preference file that holds REPEAT_MODE and PLAYLIST_MODE.
      * Scroll position and player state go to getPreferences instead, which is private to this
      * activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences( "com.NorriRix.healty.chudev.AudioActivity", 0 );
+        return getSharedPreferences( "com.NorriRix.healty.chudev.AudioActivity", MODE_PRIVATE );
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -802,7 +802,7 @@ public class Audio503169 extends AndromoActivity
     private void savePlaylistState() {
         if( layoutManager != null  ) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if( listIndex == -1 )
+            if( listIndex == RecyclerView.NO_POSITION )
                 listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if( prefs != null ) {
@@ -953,14 +953,14 @@ public class Audio503169 extends AndromoActivity
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.NorriRix.healty.chudev.Audio503169.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio503169_PlaylistManager.class);
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.folder = "Audio503169/playlist_942553_798291_503169";
-        e.source = Playlist.PlaylistSource.AUTOMATIC;
-        e.shuffleMode = getShuffleMode();
-        e.repeatMode = getRepeatMode();
-        e.ownerClassName = getClass().getName();
-        Playlist p = e.build();
-        Audio503169_PlaylistManager.setCurrentPlaylist(p);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Audio503169/playlist_942553_798291_503169";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Playlist staged = expander.build();
+        Audio503169_PlaylistManager.setCurrentPlaylist(staged);
         intent.putExtra("com.NorriRix.healty.chudev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio503169_track_files);
         intent.putExtra("com.NorriRix.healty.chudev.PlaylistManager.extra.TITLES_RES_ID",
@@ -980,7 +980,7 @@ public class Audio503169 extends AndromoActivity
      * Stops the blink timer and leaves the time view visible, so a steady label replaces the
      * paused-state blink.
      */
-    private void startBlinkingTitle() {
+    private void stopTimeBlink() {
         if( blinkTimer != null && currentTimeView != null ) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1100,7 +1100,7 @@ public class Audio503169 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinkingTitle();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if( adapter != null)  {
                     adapter.notifyDataSetChanged();
@@ -1511,7 +1511,7 @@ public class Audio503169 extends AndromoActivity
                                     String text = buildNowPlayingText(audioItem);
                                     if( text.length() == 0 ) {
                                         text = getString(R.string.listening_to,
-                                                AppInfo.getName(this, accentColor));
+                                                AppInfo.getName(this, appNameId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1726,9 +1726,9 @@ public class Audio503169 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as not yet set.
-        if( accentColor == -1 )
-            accentColor = AppInfo.getNameId( this );
+        // -1 marks appNameId as not yet set.
+        if( appNameId == -1 )
+            appNameId = AppInfo.getNameId( this );
 
         boolean startProgress = false;
         if( savedInstanceState != null ) {
@@ -1962,22 +1962,22 @@ public class Audio503169 extends AndromoActivity
                     if( statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)) ) {
                         text = getString(R.string.listening_to, statusText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if( item1 != null && item1.hasShareableUri() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if( currentItem != null && currentItem.hasShareableUri() ) {
                         if( text.length() > 0 ) text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if( playlist != null ) {
                     int position = playlist.getCurrentIndex();
                     if( position != -1 ) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildNowPlayingText(currentItem);
                     }
                 }
                 if( text.length() == 0 ) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2285,8 +2285,7 @@ public class Audio503169 extends AndromoActivity
             }
             else if( status == PlaylistStatus.SAVED ) {
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                final long secsPerDay = 24 * 60 * 60 * 1000; // milliseconds per day.
-                startPlaylistLoad(secsPerDay);
+                startPlaylistLoad(24 * 60 * 60 * 1000);
             }
         }
     }
@@ -2503,7 +2502,7 @@ public class Audio503169 extends AndromoActivity
                         if( audioService != null )
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startBlinkingTitle();
+                        stopTimeBlink();
                         if( seekBar != null )
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2511,7 +2510,7 @@ public class Audio503169 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinkingTitle();
+                        stopTimeBlink();
                         // On stop, a real title is blanked and the no_track text is kept.
                         if( statusText != null && !statusText.equals(getString(R.string.no_track)) )
                             setTrackTitle("");
@@ -2519,7 +2518,7 @@ public class Audio503169 extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlinkingTitle();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2712,7 +2711,7 @@ public class Audio503169 extends AndromoActivity
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.none() stands in for the current
                     // item, so no entry here should match it.
-                    AudioItem cacheItem = isPlaying ?
+                    AudioItem currentItem = isPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.none();
                     int listLength = activity.playlist.size();
                     // isCancelled() is checked on every entry, so the cancel(true) in onStop ends
@@ -2722,7 +2721,7 @@ public class Audio503169 extends AndromoActivity
                         if( item == null )
                             continue;
                         String cachedUrl = item.uri;
-                        boolean equalsCacheItem = item.isSameAs(cacheItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if( activity.audioCacheService.isLoaded(cachedUrl) ) {
                             CacheItem cache = activity.audioCacheService.getItem(cachedUrl);
                             // An entry marked downloaded keeps that mark only while the device is
@@ -2752,7 +2751,7 @@ public class Audio503169 extends AndromoActivity
                                 }
                             }
                             else if( (state == CacheItem.CacheState.PLAYING ||
-                                        state == CacheItem.CacheState.STREAMING) && (!isPlaying || !equalsCacheItem) ) {
+                                        state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentItem) ) {
                                 // A PLAYING or STREAMING state on an entry that is not the
                                 // service's current item of this list is stale, so it becomes
                                 // STOPPED.
@@ -2763,16 +2762,16 @@ public class Audio503169 extends AndromoActivity
                         // The service's current item gets its live state written back: STREAMING
                         // or PLAYING while playing, PAUSED while paused. A stopped item is left as
                         // it is.
-                        if( isPlaying && equalsCacheItem ) {
-                            AudioService manager = activity.audioService;
-                            if( manager.isPlaying() ) {
-                                if( manager.isStreaming() )
+                        if( isPlaying && isCurrentItem ) {
+                            AudioService service = activity.audioService;
+                            if( service.isPlaying() ) {
+                                if( service.isStreaming() )
                                     activity.audioCacheService.setState(cachedUrl, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.audioCacheService.setState(cachedUrl, CacheItem.CacheState.PLAYING);
                                 dataSetChanged = true;
                             }
-                            else if( manager.isPaused() ) {
+                            else if( service.isPaused() ) {
                                 activity.audioCacheService.setState(cachedUrl, CacheItem.CacheState.PAUSED);
                                 dataSetChanged = true;
                             }
