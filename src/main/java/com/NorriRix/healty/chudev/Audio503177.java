@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -138,7 +139,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet. onCreate fills it once, and it is later passed to AppInfo.getName
      * for the fallback share text.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private int musicControlsColor;
     private Toast toast = null;
     private boolean needRefreshAction;
@@ -197,7 +198,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     /**
      * Built on the main thread with the activity, so posted Runnables run where views and dialogs
@@ -285,7 +286,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -306,7 +307,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             pendingConnection = null;
@@ -318,12 +319,12 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run()
         {
-            // Each tick flips the time view's visibility and toggles titleVisible for the next
+            // Each tick flips the time view's visibility and toggles timeVisible for the next
             // tick. Nothing happens until setTimeCurrent has looked up the view.
             if (timeCurrentView != null)
             {
-                timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -431,9 +432,9 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameId == -1)
         {
-            themeColor = AppInfo.getNameId(this);
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -480,9 +481,8 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
 
                 // The playlist can be expanded from the list of remote files.
                 // We need to load a saved playlist.
-                long maxAgeMillis = 86400000L;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). While track info is showing or
-                // being fetched, 0 is passed instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                // While track info is showing or being fetched, 0 is passed instead.
                 if (showingTrackInfo || gettingTrackInfo)
                 {
                     maxAgeMillis = 0;
@@ -880,7 +880,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.share:
             {
-                String s = "";
+                String shareText = "";
                 // Share text priority: the service's now-playing text plus a shareable uri, then
                 // the current playlist item, then the app name. The no_track placeholder never
                 // counts as a title.
@@ -889,31 +889,31 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
-                        s = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri())
                     {
-                        if (s.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            s += " ";
+                            shareText += " ";
                         }
-                        s += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    s = buildListeningText(playlist.getCurrentItem());
+                    shareText = buildListeningText(playlist.getCurrentItem());
                 }
 
-                if (s.length() == 0)
+                if (shareText.length() == 0)
                 {
-                    s = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
             }
             break;
@@ -1155,14 +1155,14 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(playlistIndex);
                     if (selectedItem != null)
                     {
-                        String s = buildListeningText(selectedItem);
-                        if (s.length() == 0)
+                        String shareText = buildListeningText(selectedItem);
+                        if (shareText.length() == 0)
                         {
-                            s = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                            shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     }
                     else
                     {
@@ -1720,13 +1720,13 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    boolean hasNewHtml(String html)
+    boolean hasNewHtml(String uri)
     {
         // True only for a non-null uri that differs from lastBadHtml; null never triggers a fetch.
         boolean result = false;
-        if (html != null)
+        if (uri != null)
         {
-            if (!html.equals(lastBadHtml))
+            if (!uri.equals(lastBadHtml))
             {
                 result = true;
             }
@@ -1760,8 +1760,8 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         String newline = System.getProperty("line.separator");
-                        String s = result.getSongTitle();
-                        if (s.length() > 0)
+                        String songTitle = result.getSongTitle();
+                        if (songTitle.length() > 0)
                         {
                             // Example: title "Radio" and song "Live Set" give "Radio", a blank
                             // line, then "Live Set".
@@ -1775,10 +1775,10 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                         // line.
                         trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
-                                + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
-                                + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
-                                + newline + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                                        result.currentListeners, result.uniqueListeners)
+                                + newline + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                                + newline + getString(R.string.metadata_max_listeners, result.maxListeners)
+                                + newline + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     // Fields this dialog does not fill are cleared so values from an earlier track
                     // do not show.
@@ -1823,7 +1823,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         // (Band, Label)". A title alone gives "Song". A shareable uri is appended after a space.
         // Without a title only the uri is used. The result always goes through the listening_to
         // string.
-        String s = "";
+        String text = "";
         if (item != null)
         {
             String trackTitle = item.title;
@@ -1837,45 +1837,45 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 boolean havePublisher = publisher != null && publisher.length() > 0;
                 if (!haveAlbum && !haveArtist && !havePublisher)
                 {
-                    s = trackTitle;
+                    text = trackTitle;
                 }
                 else
                 {
-                    s = trackTitle + " (";
+                    text = trackTitle + " (";
                     if (haveAlbum)
                     {
-                        s += album;
+                        text += album;
                         if (haveArtist)
                         {
-                            s += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (havePublisher)
                         {
-                            s += ", " + publisher;
+                            text += ", " + publisher;
                         }
                     }
                     else if (haveArtist)
                     {
-                        s += artist;
+                        text += artist;
                         if (havePublisher)
                         {
-                            s += ", " + publisher;
+                            text += ", " + publisher;
                         }
                     }
                     else if (havePublisher)
                     {
-                        s += publisher;
+                        text += publisher;
                     }
-                    s += ")";
+                    text += ")";
                 }
 
                 if (item.hasShareableUri())
                 {
-                    if (s.length() > 0)
+                    if (text.length() > 0)
                     {
-                        s += " ";
+                        text += " ";
                     }
-                    s += item.uri;
+                    text += item.uri;
                 }
             }
             else
@@ -1883,11 +1883,11 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     private void setSoundWithPermission(int requestCode, int trackIndex)
@@ -1905,7 +1905,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                String s = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -1939,7 +1939,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                         pendingTrackIndex = -1;
                     }
                 };
-                showChoiceDialog(s, clickListener, cancelListener);
+                showChoiceDialog(message, clickListener, cancelListener);
             }
             else
             {
@@ -2157,9 +2157,8 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         }
 
         // Move the list to the same position it was before it was last refreshed.
-        SharedPreferences preferences = getPreferences(0);
-        // listIndex is written by savePlaybackState into the same per-activity preferences (0 is
-        // MODE_PRIVATE).
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        // listIndex is written by savePlaybackState into the same per-activity preferences.
         if (preferences != null)
         {
             int top = preferences.getInt("listIndex", 0);
@@ -2226,8 +2225,8 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null)
         {
-            String s = preferences.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(s);
+            String modeName = preferences.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (mode == null)
         {
@@ -2254,9 +2253,9 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null)
         {
-            String s = preferences.getString(PLAYLIST_MODE,
+            String modeName = preferences.getString(PLAYLIST_MODE,
                     Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(s);
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (mode == null)
         {
@@ -2320,7 +2319,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         // From API 23, changing system sounds needs the WRITE_SETTINGS grant; earlier versions
         // always report true here.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -2342,7 +2341,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         // the uri must be this application's id.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        String s = getString(R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -2372,7 +2371,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         };
-        showChoiceDialog(s, clickListener, cancelListener);
+        showChoiceDialog(message, clickListener, cancelListener);
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
@@ -2451,7 +2450,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // On return from the background, an expandable playlist follows the manager's last status.
-        // EXPANDED builds it again; SAVED reloads the file with the one-day limit (86400000 ms).
+        // EXPANDED builds it again; SAVED reloads the file with the one-day limit.
         if (playlistExpandable)
         {
             AdHelper.reset();
@@ -2461,7 +2460,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 break;
             case SAVED:
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 break;
             default:
                 break;
@@ -2592,7 +2591,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2611,8 +2610,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                     // the title view was reset, as playTrack does.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getCurrentPosition();
                     String time;
@@ -2720,9 +2718,9 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if (s != null && s.length() > 0)
+        if (text != null && text.length() > 0)
         {
             // One Toast is reused, so quick taps replace its text instead of queueing several
             // toasts.
@@ -2732,13 +2730,13 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
             }
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
         // SHUFFLE reorders the local list. Going back to SEQUENTIAL only changes the mode; the
         // order stays shuffled.
@@ -2780,13 +2778,13 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
         if (audioService != null)
         {
@@ -2807,9 +2805,9 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -3064,7 +3062,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = false;
     }
 
-    private void startTitleBlink()
+    private void stopTimeBlink()
     {
         // Stops the blink and leaves the time visible. Does nothing until timeCurrentView has been
         // looked up.
@@ -3328,7 +3326,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                     }
                     // Preparing counts as playing for the buttons, so pause already shows.
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTimeBlink();
                     if (seekBar != null)
                     {
                         seekBar.setProgress(0);
@@ -3338,7 +3336,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 case Stopped:
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    stopTimeBlink();
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         // We may have to wait for a new track to start, so blank
@@ -3349,7 +3347,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     refreshControls();
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTimeBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
@@ -3554,7 +3552,7 @@ public class Audio503177 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Tells onPostExecute whether the rows need redrawing.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
