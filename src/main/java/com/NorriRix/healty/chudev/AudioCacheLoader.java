@@ -34,10 +34,10 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent intent1 = new Intent("com.NorriRix.healty.chudev.AudioCacheLoader.broadcast." + result);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", filename);
-        intent1.putExtra("com.NorriRix.healty.chudev.extra.MERGE_AND_DELETE", mergeAndDelete);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+        Intent reply = new Intent("com.NorriRix.healty.chudev.AudioCacheLoader.broadcast." + result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", filename);
+        reply.putExtra("com.NorriRix.healty.chudev.extra.MERGE_AND_DELETE", mergeAndDelete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }

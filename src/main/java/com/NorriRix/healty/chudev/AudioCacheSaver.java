@@ -50,9 +50,9 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent intent1 = new Intent("com.NorriRix.healty.chudev.AudioCacheSaver.broadcast." + result);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+        Intent reply = new Intent("com.NorriRix.healty.chudev.AudioCacheSaver.broadcast." + result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }

@@ -60,26 +60,26 @@ public class AudioCacheService extends Service implements PendingTask {
     private NotificationCompat.Builder notificationBuilder;
     private PendingTask.StatusListener externalListener;
     private AudioCacheMap.MapDeleteListener mapDeleteListener =
-            (filename, path, result) -> {
+            (key, path, result) -> {
                 if (result) {
-                    broadcastDeleted(filename, path);
+                    broadcastDeleted(key, path);
                 } else {
-                    broadcastErrorFile(filename, getString(R.string.unable_to_delete_file, path));
+                    broadcastErrorFile(key, getString(R.string.unable_to_delete_file, path));
                 }
             };
     AudioCacheMap cacheMap = new AudioCacheMap(mapDeleteListener);
     LocalBroadcastManager broadcastManager;
     private PendingTask.StatusListener statusListener =
-            (filename, state) -> {
+            (key, state) -> {
                 lastChangeTime = System.currentTimeMillis();
-                Intent intent1 = new Intent();
-                intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.STATUS_CHANGE");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra("com.NorriRix.healty.chudev.extra.STATUS", state.name());
-                intent1.putExtra("com.NorriRix.healty.chudev.extra.FILE", filename);
-                broadcastManager.sendBroadcast(intent1);
+                Intent intent = new Intent();
+                intent.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.STATUS_CHANGE");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.NorriRix.healty.chudev.extra.STATUS", state.name());
+                intent.putExtra("com.NorriRix.healty.chudev.extra.FILE", key);
+                broadcastManager.sendBroadcast(intent);
                 if (externalListener != null) {
-                    externalListener.onStateChanged(filename, state);
+                    externalListener.onStateChanged(key, state);
                 }
             };
     private FileDownloaderReceiver downloaderReceiver;
@@ -156,18 +156,18 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     /**
-     * Makes newcur's map current. Without a registered map, a fresh empty one (with merge true, the
+     * Makes newFile's map current. Without a registered map, a fresh empty one (with merge true, the
      * map in use) is registered and a load is started, and the result is applied in
      * AudioCacheLoaderReceiver. With merge true, the old map's entries go into the registered one.
-     * A null or empty newcur still installs that map but registers and loads nothing.
+     * A null or empty newFile still installs that map but registers and loads nothing.
      */
-    private void switchCache(@Nullable String newcur, boolean merge) {
-        AudioCacheMap map = getCacheMap(newcur);
+    private void switchCache(@Nullable String newFile, boolean merge) {
+        AudioCacheMap map = getCacheMap(newFile);
         if (map == null) {
             if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = statusListener;
-            putCacheMap(newcur, cacheMap);
-            loadCache(newcur);
+            putCacheMap(newFile, cacheMap);
+            loadCache(newFile);
         } else {
             map.deleteListener = mapDeleteListener;
             map.statusListener = statusListener;
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements PendingTask {
             }
             cacheMap = map;
         }
-        currentFile = newcur;
+        currentFile = newFile;
     }
 
     /**
@@ -416,15 +416,15 @@ public class AudioCacheService extends Service implements PendingTask {
         return START_NOT_STICKY;
     }
 
-    public final void setProgress(@Nullable String filename, int progress) {
+    public final void setProgress(@Nullable String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(filename, progress);
+            cacheMap.setProgress(key, progress);
         }
     }
 
-    public final void setState(@Nullable String filename, CacheItem.CacheState state) {
+    public final void setState(@Nullable String key, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setState(filename, state);
+            cacheMap.setState(key, state);
         }
     }
 
@@ -438,25 +438,25 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     final void broadcastDownloaded(@Nullable String fromUri, @Nullable String toPath) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.DOWNLOADED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", fromUri);
-        intent1.putExtra("com.NorriRix.healty.chudev.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", fromUri);
+        intent.putExtra("com.NorriRix.healty.chudev.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(@Nullable String filename) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.CANCELLED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setStored(@Nullable String filename, boolean stored) {
+    public final void setStored(@Nullable String key, boolean stored) {
         if (cacheMap != null) {
-            cacheMap.setStored(filename, stored);
+            cacheMap.setStored(key, stored);
         }
     }
 
@@ -524,9 +524,9 @@ public class AudioCacheService extends Service implements PendingTask {
                 // false.
                 intent1.putExtra("com.NorriRix.healty.chudev.extra.OVERWRITE", false);
                 // A text/html response is listed as unacceptable for this audio download.
-                ArrayList<String> badmimes = new ArrayList<>();
-                badmimes.add("text/html");
-                intent1.putStringArrayListExtra("com.NorriRix.healty.chudev.extra.UNACCEPTABLE_MIME_TYPES", badmimes);
+                ArrayList<String> unacceptedMimeTypes = new ArrayList<>();
+                unacceptedMimeTypes.add("text/html");
+                intent1.putStringArrayListExtra("com.NorriRix.healty.chudev.extra.UNACCEPTABLE_MIME_TYPES", unacceptedMimeTypes);
                 Notification notification =
                         getNotificationBuilder()
                                 .setContentText("")
@@ -542,12 +542,12 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     final void broadcastErrorFile(@Nullable String filename, @Nullable String message) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.NorriRix.healty.chudev.extra.ERROR_MESSAGE", message);
-        intent1.putExtra("com.NorriRix.healty.chudev.extra.FILE", filename);
-        broadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.NorriRix.healty.chudev.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.NorriRix.healty.chudev.extra.FILE", filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -594,12 +594,12 @@ public class AudioCacheService extends Service implements PendingTask {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return;
         CacheItem.CacheState state = cacheMap.getState(fromUri);
         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-            Intent intent2 = new Intent("com.NorriRix.healty.chudev.FileDownloader.action.CANCEL", null,
+            Intent intent = new Intent("com.NorriRix.healty.chudev.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            intent2.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.NorriRix.healty.chudev.extra.TIMESTAMP", System.currentTimeMillis());
-            intent2.putExtra("com.NorriRix.healty.chudev.extra.AUDIO_CACHE_FILENAME", currentFile);
-            startService(intent2);
+            intent.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", fromUri);
+            intent.putExtra("com.NorriRix.healty.chudev.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.NorriRix.healty.chudev.extra.AUDIO_CACHE_FILENAME", currentFile);
+            startService(intent);
         }
     }
 
@@ -641,11 +641,11 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     final void broadcastLoaded(@Nullable String filename) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.LOADED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -674,14 +674,14 @@ public class AudioCacheService extends Service implements PendingTask {
      */
     public final void mergeCache(@NonNull String file) {
         if (file.length() <= 0) return;
-        boolean notfound = false;
+        boolean notFound = false;
         if (file.length() > 0) {
             SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                notfound = prefs.getBoolean("notfound_" + file, false);
+                notFound = prefs.getBoolean("notfound_" + file, false);
             }
         }
-        if (notfound) return;
+        if (notFound) return;
         if (file.equals(currentFile)) return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", file);
@@ -896,18 +896,15 @@ public class AudioCacheService extends Service implements PendingTask {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.NorriRix.healty.chudev.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                // This local shadows the field; the service's current file is reached as
-                // AudioCacheService.this.currentFile.
-                String currentFile = intent.getStringExtra("com.NorriRix.healty.chudev.extra.FILENAME");
-                if (currentFile != null && currentFile.length() > 0) {
+                String filename = intent.getStringExtra("com.NorriRix.healty.chudev.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete =
                             intent.getBooleanExtra("com.NorriRix.healty.chudev.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         // Merge the loaded cache into the current one, then delete its file
-                        String merge_cache_filename = currentFile;
-                        if (merge_cache_filename.length() > 0 &&
-                                !merge_cache_filename.equals(AudioCacheService.this.currentFile)) {
-                            AudioCacheMap map = getCacheMap(merge_cache_filename);
+                        if (filename.length() > 0 &&
+                                !filename.equals(currentFile)) {
+                            AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
                                 map.deleteListener = mapDeleteListener;
                                 map.statusListener = statusListener;
@@ -919,34 +916,34 @@ public class AudioCacheService extends Service implements PendingTask {
                                     map.merge(cacheMap);
                                 }
                                 cacheMap = map;
-                                putCacheMap(AudioCacheService.this.currentFile, cacheMap);
+                                putCacheMap(currentFile, cacheMap);
                                 // Cache files are resolved in the app's private files directory.
                                 // The source file is deleted and marked not found, so mergeCache
                                 // never loads it again.
-                                File f = getFileStreamPath(merge_cache_filename);
+                                File f = getFileStreamPath(filename);
                                 String path = f.getAbsolutePath();
                                 if (f.exists()) {
                                     new FileDeleteTask(
                                             (status) -> {})
                                             .execute(path);
                                 }
-                                markNotFound(AudioCacheService.this, merge_cache_filename);
-                                if (cacheMaps != null && merge_cache_filename.length() > 0) {
-                                    cacheMaps.remove(merge_cache_filename);
+                                markNotFound(AudioCacheService.this, filename);
+                                if (cacheMaps != null && filename.length() > 0) {
+                                    cacheMaps.remove(filename);
                                 }
                                 lastChangeTime = System.currentTimeMillis();
-                                AudioCacheService.this.broadcastLoaded(merge_cache_filename);
+                                AudioCacheService.this.broadcastLoaded(filename);
                             }
                         }
-                    } else if (currentFile.equals(AudioCacheService.this.currentFile)) {
+                    } else if (filename.equals(currentFile)) {
                         // switchCache picks up the map registered under this name and merges in
                         // entries added to the map in use while loading.
-                        switchCache(currentFile, true);
-                        if (currentFile.equals(queuedFile)) {
+                        switchCache(filename, true);
+                        if (filename.equals(queuedFile)) {
                             queuedFile = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(currentFile);
+                        AudioCacheService.this.broadcastLoaded(filename);
                         loadingFile = "";
                     }
                 }

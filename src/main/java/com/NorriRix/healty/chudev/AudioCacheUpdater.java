@@ -32,7 +32,7 @@ public class AudioCacheUpdater extends IntentService {
         String filename = intent.getStringExtra("com.NorriRix.healty.chudev.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.NorriRix.healty.chudev.extra.KEY");
         String path = intent.getStringExtra("com.NorriRix.healty.chudev.extra.PATH");
-        Intent intent1 = new Intent("com.NorriRix.healty.chudev.AudioCacheUpdater.broadcast.ERROR");
+        Intent reply = new Intent("com.NorriRix.healty.chudev.AudioCacheUpdater.broadcast.ERROR");
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
@@ -46,17 +46,17 @@ public class AudioCacheUpdater extends IntentService {
             map.setStored(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             map.write(this, filename);
-            intent1.setAction("com.NorriRix.healty.chudev.AudioCacheUpdater.broadcast.SAVED");
-            intent1.putExtra("com.NorriRix.healty.chudev.extra.PATH", path);
-            intent1.putExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY",
+            reply.setAction("com.NorriRix.healty.chudev.AudioCacheUpdater.broadcast.SAVED");
+            reply.putExtra("com.NorriRix.healty.chudev.extra.PATH", path);
+            reply.putExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY",
                     intent.getBooleanExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY", false));
             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY_INTENT");
-            intent1.putExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY_INTENT", autoPlayIntent);
+            reply.putExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY_INTENT", autoPlayIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.NorriRix.healty.chudev.extra.KEY", key);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtra("com.NorriRix.healty.chudev.extra.KEY", key);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }

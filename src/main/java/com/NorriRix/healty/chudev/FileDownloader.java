@@ -203,8 +203,7 @@ public class FileDownloader extends IntentService {
         // A null file means the error was already broadcast.
         if (downloadedFile != null) {
             // broadcast that we've finished downloading the file
-            String downloadPath = downloadedFile.getAbsolutePath();
-            broadcastDownloaded(this.fromUri, downloadPath, intent);
+            broadcastDownloaded(this.fromUri, downloadedFile.getAbsolutePath(), intent);
         }
     }
 
