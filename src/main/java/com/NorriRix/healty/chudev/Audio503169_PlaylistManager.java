@@ -102,7 +102,7 @@ public class Audio503169_PlaylistManager extends IntentService {
 		// A max age of 0 turns off the staleness check in loadPlaylist.
 		intent.putExtra(
 			"com.NorriRix.healty.chudev.PlaylistManager.extra.MAX_AGE_MILLISECS",
-			(long)0);
+			0L);
 		return intent;
 	}
 
@@ -116,12 +116,12 @@ public class Audio503169_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		if (this.loader != null) {
 			try {
-				long millis_1970 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !loader.hasFailed()) {
 					// Files older than the maximum age, or dated in the
 					// future, are treated as stale.
-					long fileAge = millis_1970 -
+					long fileAge = now -
 						this.loader.timestamp;
 					// Example: with the one-day default of 86,400,000 ms, a file modified 25 hours
 					// ago is STALE and yields null.
@@ -207,7 +207,7 @@ public class Audio503169_PlaylistManager extends IntentService {
 	 * Carries the current status name. The filename and playlist id extras are added only when
 	 * non-null.
 	 */
-	private void broadcastError(String filename, String PlaylistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(
 			Audio503169_PlaylistManager.getActionPrefix() +
@@ -221,9 +221,9 @@ public class Audio503169_PlaylistManager extends IntentService {
 				"com.NorriRix.healty.chudev.PlaylistManager.extra.FILENAME",
 				filename);
 		}
-		if (PlaylistId != null) {
+		if (playlistId != null) {
 			intent.putExtra(
-				"com.NorriRix.healty.chudev.PlaylistManager.extra.PLAYLIST_ID", PlaylistId);
+				"com.NorriRix.healty.chudev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -280,35 +280,35 @@ public class Audio503169_PlaylistManager extends IntentService {
 						this.broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(
 								Audio503169_PlaylistManager.getActionPrefix() +
 								"broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio503169_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra(
+							loadedIntent.putExtra(
 								"com.NorriRix.healty.chudev.PlaylistManager.extra.FILENAME",
 								filename);
-							intent2.putExtra(
+							loadedIntent.putExtra(
 								"com.NorriRix.healty.chudev.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-							this.broadcastManager.sendBroadcast(intent2);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// Covers stale, missing and unreadable files; the STATUS extra tells the
 						// receiver which.
-						Intent intent2 = new Intent();
-						intent2.setAction(
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(
 							Audio503169_PlaylistManager.getActionPrefix() +
 							"broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(
 							"com.NorriRix.healty.chudev.PlaylistManager.extra.STATUS",
 							this.status.name());
-						intent2.putExtra(
+						notLoadedIntent.putExtra(
 							"com.NorriRix.healty.chudev.PlaylistManager.extra.FILENAME",
 							filename);
-						this.broadcastManager.sendBroadcast(intent2);
+						this.broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -395,18 +395,18 @@ public class Audio503169_PlaylistManager extends IntentService {
 					// replaced just below.
 					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(
 							Audio503169_PlaylistManager.getActionPrefix() +
 							"broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers calling getCurrentPlaylist
 						// see the expanded playlist.
 						Audio503169_PlaylistManager.currentPlaylist = playlist;
-						intent2.putExtra(
+						expandedIntent.putExtra(
 							"com.NorriRix.healty.chudev.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
-						this.broadcastManager.sendBroadcast(intent2);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (save) {
 						this.savePlaylist(playlist, filename);

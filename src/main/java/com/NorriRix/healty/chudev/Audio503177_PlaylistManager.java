@@ -69,12 +69,12 @@ public class Audio503177_PlaylistManager extends IntentService {
 	}
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent createLoadIntent = new Intent(ACTION_LOAD, null, context, Audio503177_PlaylistManager.class);
-		createLoadIntent.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio503177_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist. The one-day default applies only
 		// when this extra is absent.
-		createLoadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS ,0l);
-		return createLoadIntent;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS ,0l);
+		return intent;
 	}
 	
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
@@ -248,12 +248,12 @@ public class Audio503177_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
-						final Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent1);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);

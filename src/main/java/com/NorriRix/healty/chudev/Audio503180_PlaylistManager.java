@@ -4,6 +4,9 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +61,7 @@ public class Audio503180_PlaylistManager extends IntentService {
   private static String EXTRA_TRACK_TYPES_RES_ID =
       EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 
-  private android.support.v4.content.LocalBroadcastManager broadcaster = null;
+  private LocalBroadcastManager broadcaster = null;
   /**
    * Only onStartCommand sets this, and nothing shown clears it. Every later LOAD or EXPAND on this
    * instance therefore reports cancellation.
@@ -123,9 +126,9 @@ public class Audio503180_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-    android.content.SharedPreferences settings =
+    SharedPreferences settings =
         context.getSharedPreferences(ACTION_PREFIX.substring(0,
-        ACTION_PREFIX.length() - 1), 0);
+        ACTION_PREFIX.length() - 1), MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains("STATUS")) {
         String statusStr = settings.getString("STATUS",
@@ -154,7 +157,7 @@ public class Audio503180_PlaylistManager extends IntentService {
 
     // Every broadcast goes through this, so it must be set before onHandleIntent runs.
     broadcaster =
-        android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -266,7 +269,7 @@ public class Audio503180_PlaylistManager extends IntentService {
           // No expander runs for this request, so nothing below reports it again.
           expander = null;
         } else {
-          android.content.res.Resources res = getResources();
+          Resources res = getResources();
           if (res != null) {
             expander = new Playlist.PlaylistExpander(oldPlaylist.id,
                 oldPlaylist.name);
@@ -430,10 +433,10 @@ public class Audio503180_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status) {
     this.status = status;
 
-    android.content.SharedPreferences settings = getSharedPreferences(
-        ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+    SharedPreferences settings = getSharedPreferences(
+        ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
     if (settings != null) {
-      android.content.SharedPreferences.Editor editor = settings.edit();
+      SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
         // commit() writes synchronously, so readStatus sees the new value as soon as this returns.
         editor.putString("STATUS", status.name());

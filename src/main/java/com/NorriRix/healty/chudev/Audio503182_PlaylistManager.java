@@ -127,7 +127,7 @@ public class Audio503182_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The stored string must be a PlaylistStatus name, because valueOf throws on anything
         // else.
-        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(PREFERENCES_STATUS_KEY))
                 status = PlaylistStatus.valueOf(sp.getString(PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -139,8 +139,8 @@ public class Audio503182_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
     
-    static void setLoadedPlaylist(Playlist p) {
-        loadedPlaylist = p;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
     
     /**
@@ -158,11 +158,11 @@ public class Audio503182_PlaylistManager extends IntentService {
                     loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast this status:
-                    Intent i = new Intent();
-                    i.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_SAVED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(i);
+                    Intent intent = new Intent();
+                    intent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_SAVED);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -174,7 +174,7 @@ public class Audio503182_PlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences sp = getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor prefEditor = sp.edit();
             if (prefEditor != null) {
@@ -195,13 +195,13 @@ public class Audio503182_PlaylistManager extends IntentService {
      * are added only when known.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(ACTION_PREFIX + ACTION_BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
-        if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
-        if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_PREFIX + ACTION_BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static boolean isExpanding(ContextWrapper context) {
@@ -261,25 +261,25 @@ public class Audio503182_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static is set before broadcasting so receivers can fetch the
                                 // playlist through getLoadedPlaylist.
                                 Audio503182_PlaylistManager.loadedPlaylist = playlist;
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(i);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            Intent i = new Intent();
-                            i.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            i.putExtra(EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(i);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -348,14 +348,14 @@ public class Audio503182_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(playlist);
                             
                             if (expandedPlaylist != null) {
-                                Intent i = new Intent();
-                                i.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static is replaced before broadcasting, so later EXPAND and
                                 // SAVE calls see the expanded playlist.
                                 Audio503182_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                                i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(i);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             
                             // The save runs only after the EXPANDED broadcast has gone out, and it
