@@ -484,12 +484,12 @@ public class AudioCacheService extends Service implements PendingTask {
                 String path = cacheMap.getPath(fromUri);
                 if (new File(path).exists()) {
                     cacheMap.setState(fromUri, CacheItem.CacheState.READY);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", fromUri);
-                    intent1.putExtra("com.NorriRix.healty.chudev.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.NorriRix.healty.chudev.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(broadcast);
                     if (autoplay && autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -508,32 +508,32 @@ public class AudioCacheService extends Service implements PendingTask {
                 // read back from the map.
                 String path = cacheMap.createPath(fromUri);
                 cacheMap.setPath(fromUri, path);
-                Intent intent1 = new Intent(this, FileDownloader.class);
-                intent1.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", fromUri);
-                intent1.putExtra("com.NorriRix.healty.chudev.extra.TO_PATH", cacheMap.getPath(fromUri));
-                intent1.putExtra("com.NorriRix.healty.chudev.extra.ACCEPT_HEADER", "audio/*");
-                intent1.putExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY", autoplay);
+                Intent request = new Intent(this, FileDownloader.class);
+                request.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", fromUri);
+                request.putExtra("com.NorriRix.healty.chudev.extra.TO_PATH", cacheMap.getPath(fromUri));
+                request.putExtra("com.NorriRix.healty.chudev.extra.ACCEPT_HEADER", "audio/*");
+                request.putExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY", autoplay);
                 // Tags the download with the current cache file. The receivers compare this tag
                 // with currentFile to decide which map the result belongs to.
-                intent1.putExtra("com.NorriRix.healty.chudev.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent1.putExtra("com.NorriRix.healty.chudev.extra.TIMESTAMP", System.currentTimeMillis());
+                request.putExtra("com.NorriRix.healty.chudev.extra.AUDIO_CACHE_FILENAME", currentFile);
+                request.putExtra("com.NorriRix.healty.chudev.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    intent1.putExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    request.putExtra("com.NorriRix.healty.chudev.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // overwrite only bypasses the cached check above; FileDownloader always receives
                 // false.
-                intent1.putExtra("com.NorriRix.healty.chudev.extra.OVERWRITE", false);
+                request.putExtra("com.NorriRix.healty.chudev.extra.OVERWRITE", false);
                 // A text/html response is listed as unacceptable for this audio download.
                 ArrayList<String> unacceptedMimeTypes = new ArrayList<>();
                 unacceptedMimeTypes.add("text/html");
-                intent1.putStringArrayListExtra("com.NorriRix.healty.chudev.extra.UNACCEPTABLE_MIME_TYPES", unacceptedMimeTypes);
+                request.putStringArrayListExtra("com.NorriRix.healty.chudev.extra.UNACCEPTABLE_MIME_TYPES", unacceptedMimeTypes);
                 Notification notification =
                         getNotificationBuilder()
                                 .setContentText("")
                                 .build();
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
-                startService(intent1);
+                startService(request);
                 addPendingDownload(fromUri);
                 return true;
             }
@@ -711,12 +711,12 @@ public class AudioCacheService extends Service implements PendingTask {
                     String toPath = intent.getStringExtra("com.NorriRix.healty.chudev.extra.TO_PATH");
                     cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", fromUri);
-                    intent1.putExtra("com.NorriRix.healty.chudev.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.NorriRix.healty.chudev.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.NorriRix.healty.chudev.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.NorriRix.healty.chudev.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -853,15 +853,15 @@ public class AudioCacheService extends Service implements PendingTask {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.NorriRix.healty.chudev.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.ERROR");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The downloader's message travels in ERROR_MESSAGE and the URI in FILE,
                         // as in broadcastErrorFile. Without a message, broadcastError sends an
                         // empty FILE.
-                        intent1.putExtra("com.NorriRix.healty.chudev.extra.ERROR_MESSAGE", message);
-                        intent1.putExtra("com.NorriRix.healty.chudev.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra("com.NorriRix.healty.chudev.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.NorriRix.healty.chudev.extra.FILE", fromUri);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
@@ -995,11 +995,11 @@ public class AudioCacheService extends Service implements PendingTask {
                     // Only a confirmed save moves lastSaveTime. Cancelled or failed saves leave
                     // the changes pending for the next saveIfChanged.
                     lastSaveTime = saveStartTime;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.NorriRix.healty.chudev.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.NorriRix.healty.chudev.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
                         loadCache(queuedFile);
